@@ -122,7 +122,7 @@ public class FolderList extends Activity implements Rebuildbusqtot.OnRebuildFini
     }
 
     String relativepath(String alldir) {
-        String s = (alldir.length() == 0 ? "0-Internal" : alldir.replaceAll(allbasefolders[0] + "/", "").trim().replaceAll(allbasefolders[0], "0-Internal").trim().replaceAll(allbasefolders[1], "/SD").trim());
+        String s = (alldir.length() == 0 ? "0-Internal" : alldir.replaceAll(allbasefolders[0] + "/", "").trim().replaceAll(allbasefolders[0], "0-Internal").trim().replaceAll(allbasefolders[allbasefolders.length - 1], "/SD").trim());
         if (s.endsWith("/")) s = s.substring(0, s.length() - 1);
         return s;
     }

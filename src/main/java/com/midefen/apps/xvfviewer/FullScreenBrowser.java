@@ -200,7 +200,7 @@ public class FullScreenBrowser extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        hideProgress();
+        if (waitcircle != null) hideProgress();
         super.onDestroy();
     }
 }

@@ -1,0 +1,155 @@
+package com.midefen.apps.xvf;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.preference.PreferenceManager;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+// What the tests share: the device's storage with real files, the settings, waiting for the app's threads
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = AppTestCase.NullTextToast.class)
+public abstract class AppTestCase {
+    protected Application app;
+    protected SharedPreferences prefs;
+    protected File sd;
+
+    // A device's Toast.makeText takes null text, which Foto gives it
+    @Implements(Toast.class)
+    public static class NullTextToast extends ShadowToast {
+        @Implementation
+        protected static Toast makeText(Context context, CharSequence text, int duration) {
+            return ShadowToast.makeText(context, text == null ? "" : text, duration);
+        }
+    }
+
+    @Before
+    public void setUpDevice() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        sd = Environment.getExternalStorageDirectory();
+        Envirs.newEnvirs(new File(sd, "fotoshp"));
+        Thumbs.files = new ArrayList<>();
+        Thumbs.position = 0;
+        Thumbs.showallinfolder = "";
+    }
+
+    // Settings as the app keeps them
+    protected void setting(String key, Object value) {
+        SharedPreferences.Editor e = prefs.edit();
+        if (value instanceof Boolean) e.putBoolean(key, (Boolean) value);
+        else if (value instanceof Long) e.putLong(key, (Long) value);
+        else e.putString(key, (String) value);
+        e.commit();
+    }
+
+    protected static File folder(File parent, String name) {
+        File f = new File(parent, name);
+        f.mkdirs();
+        return f;
+    }
+
+    protected static File text(File f, String... lines) throws IOException {
+        f.getParentFile().mkdirs();
+        try (PrintWriter out = new PrintWriter(f, "UTF-8")) {
+            for (String l : lines) out.println(l);
+        }
+        return f;
+    }
+
+    // A real JPEG of w x h pixels of noise (noise keeps it large on disk)
+    protected static File jpeg(File f, int w, int h) throws IOException {
+        f.getParentFile().mkdirs();
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Random r = new Random(w * 31L + h);
+        int[] px = new int[w * h];
+        for (int i = 0; i < px.length; i++) px[i] = 0xff000000 | r.nextInt(0x1000000);
+        b.setPixels(px, 0, w, 0, 0, w, h);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return f;
+    }
+
+    protected static List<String> lines(File f) throws IOException {
+        return Files.readAllLines(f.toPath());
+    }
+
+    // Runs the main looper until the app's background threads have posted what is expected
+    protected static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (done.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    // The texts of SearchOut's toasts, oldest first (plain toasts: ShadowToast.showedToast)
+    protected static List<String> toasts() {
+        List<String> out = new ArrayList<>();
+        for (Toast t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+            View v = t.getView();
+            if (v != null) out.add(((TextView) v.findViewById(R.id.textview)).getText().toString());
+        }
+        return out;
+    }
+
+    protected static String lastToast() {
+        List<String> t = toasts();
+        return t.isEmpty() ? "" : t.get(t.size() - 1);
+    }
+
+    protected static <T extends Activity> T start(Class<T> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    // The activity that a started one asked for, started the way Android starts it
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T next(Activity from, Class<T> cls) {
+        Intent i = shadowOf(from).getNextStartedActivity();
+        if (i == null || i.getComponent() == null || !i.getComponent().getClassName().equals(cls.getName()))
+            fail("expected " + cls.getSimpleName() + ", got " + i);
+        return start(cls, i);
+    }
+}

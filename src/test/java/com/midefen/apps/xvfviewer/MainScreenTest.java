@@ -1,0 +1,57 @@
+package com.midefen.apps.xvfviewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.midefen.apps.xvf.AppTestCase;
+import com.midefen.apps.xvf.FName;
+
+import org.junit.Test;
+
+import java.io.File;
+
+public class MainScreenTest extends AppTestCase {
+
+    XvfActivity launch() {
+        return start(XvfActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    @Test
+    public void startShowsTheImageFoldersSummary() throws Exception {
+        File pics = folder(sd, "Pictures");
+        File trip = folder(pics, "trip"), home = folder(pics, "home");
+        jpeg(new File(trip, "beach_x-240101.jpg"), 40, 30);
+        text(FName.busqfile(trip), "beach_x-240101.jpg");
+        text(FName.busqfile(home));
+        FName.busqfile(trip).setLastModified(trip.lastModified() + 5000);
+        String both = trip + "\n" + home;
+        setting("PHOTO_DIR", both);
+        setting("PHOTO_DIR_ALL", both);
+        setting("numimages", 1L);
+        XvfActivity main = launch();
+        assertEquals("1 images in 2 image folder(s):\n\ntrip\nhome",
+                ((TextView) main.findViewById(R.id.outt)).getText().toString());
+        assertTrue(toasts().isEmpty());
+    }
+
+    @Test
+    public void firstStartWithoutAUsableFolderOpensTools() {
+        setting("PHOTO_DIR", new File(sd, "gone").getAbsolutePath());
+        XvfActivity main = launch();
+        next(main, XvfPreferences.class);
+    }
+
+    @Test
+    public void anIndexOlderThanItsFolderIsOutdated() throws Exception {
+        File trip = folder(folder(sd, "Pictures"), "trip");
+        text(FName.busqfile(trip), "a.jpg");
+        FName.busqfile(trip).setLastModified(trip.lastModified() - 60000);
+        setting("PHOTO_DIR", trip.getAbsolutePath());
+        setting("PHOTO_DIR_ALL", trip.getAbsolutePath());
+        launch();
+        assertEquals("Image index outdated!\nPlease rebuild (Tools)", lastToast());
+    }
+}
