@@ -10,8 +10,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.os.Environment;
+import android.preference.PreferenceActivity;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -26,6 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,7 +64,9 @@ public abstract class AppTestCase {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        sd = Environment.getExternalStorageDirectory();
+        // as on a device, the app's external files lie under the storage's Android folder
+        sd = new File(app.getExternalFilesDir(null).getAbsolutePath().replaceAll("/Android/.*", ""));
+        ShadowEnvironment.setExternalStorageDirectory(sd.toPath());
         Envirs.newEnvirs(new File(sd, "fotoshp"));
         Thumbs.files = new ArrayList<>();
         Thumbs.position = 0;
@@ -138,6 +142,41 @@ public abstract class AppTestCase {
     protected static String lastToast() {
         List<String> t = toasts();
         return t.isEmpty() ? "" : t.get(t.size() - 1);
+    }
+
+    // Clicks the preference with that key in the list of a settings screen
+    @SuppressWarnings("deprecation")
+    protected static void click(PreferenceActivity screen, String key) {
+        ListView list = screen.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (list.getAdapter().getItem(i) == screen.findPreference(key)) {
+                list.performItemClick(null, i, i);
+                return;
+            }
+        fail("no preference " + key);
+    }
+
+    // Picks dir in the FileChooser folder picker that from started, tapping from the storage down to dir
+    protected static void pick(Activity from, File dir) {
+        Intent request = shadowOf(from).getNextStartedActivityForResult().intent;
+        FileChooser chooser = start(FileChooser.class, request);
+        String path = Envirs.SD_DIR;
+        waitFor(() -> shown(chooser, Envirs.SD_DIR));
+        for (String name : dir.getAbsolutePath().substring(path.length() + 1).split("/")) {
+            ListView list = chooser.findViewById(R.id.fileitem);
+            int i = 0;
+            while (!name.equals(list.getAdapter().getItem(i))) i++;
+            list.performItemClick(null, i, i);
+            String to = path += "/" + name;
+            waitFor(() -> shown(chooser, to));
+        }
+        chooser.findViewById(R.id.choose).performClick();
+        shadowOf(from).receiveResult(request, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+    }
+
+    // The FileChooser lists the folder path
+    protected static boolean shown(FileChooser chooser, String path) {
+        return ((TextView) chooser.findViewById(R.id.dirname)).getText().toString().startsWith(path + " (");
     }
 
     protected static <T extends Activity> T start(Class<T> cls, Intent intent) {

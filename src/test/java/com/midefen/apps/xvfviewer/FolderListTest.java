@@ -1,0 +1,111 @@
+package com.midefen.apps.xvfviewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.midefen.apps.xvf.AppTestCase;
+import com.midefen.apps.xvf.FName;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+public class FolderListTest extends AppTestCase {
+    File pics;
+
+    @Before
+    public void photos() throws Exception {
+        pics = folder(sd, "Pictures");
+        jpeg(new File(pics, "a.jpg"), 20, 20);
+        text(FName.busqfile(pics), "a.jpg");
+        setting("PHOTO_DIR", pics.getAbsolutePath());
+        setting("PHOTO_DIR_ALL", pics.getAbsolutePath());
+    }
+
+    // Tools > Image folders
+    FolderList imagefolders() {
+        XvfActivity main = start(XvfActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        main.findViewById(R.id.mytoo).performClick();
+        XvfPreferences tools = next(main, XvfPreferences.class);
+        click(tools, "PHOTO_DIR");
+        return next(tools, FolderList.class);
+    }
+
+    View row(FolderList list, String name) {
+        ListView lv = list.findViewById(R.id.folderlist);
+        waitFor(() -> lv.getChildCount() == lv.getAdapter().getCount());
+        for (int i = 0; i < lv.getChildCount(); i++)
+            if (((TextView) lv.getChildAt(i).findViewById(R.id.text)).getText().toString().equals(name)) return lv.getChildAt(i);
+        throw new AssertionError("no row " + name);
+    }
+
+    CheckBox box(FolderList list, String name) {
+        return row(list, name).findViewById(R.id.cbox);
+    }
+
+    @Test
+    public void addTickUntickAndSaveImageFolders() throws Exception {
+        File trip = folder(sd, "Trip");
+        jpeg(new File(trip, "x.jpg"), 20, 20);
+        jpeg(new File(trip, "y.jpg"), 20, 20);
+        FolderList list = imagefolders();
+        assertTrue(box(list, "Pictures").isChecked());
+        list.findViewById(R.id.add).performClick();
+        pick(list, trip);
+        assertFalse(box(list, "Trip").isChecked());
+        box(list, "Trip").performClick();
+        waitFor(() -> FName.busqfile(trip).exists());
+        box(list, "Pictures").performClick();
+        assertTrue(box(list, "Trip").isChecked());
+        assertFalse(box(list, "Pictures").isChecked());
+        list.findViewById(R.id.mod).performClick();
+        assertTrue(list.isFinishing());
+        assertEquals(trip.getAbsolutePath(), prefs.getString("PHOTO_DIR", null));
+        assertEquals(pics + "\n" + trip, prefs.getString("PHOTO_DIR_ALL", null));
+        assertEquals(2, prefs.getLong("numimages", 0));
+    }
+
+    @Test
+    public void removingAFolderDeletesItsThumbsAndIndex() throws Exception {
+        jpeg(new File(pics, ".thumb/a.jpg"), 20, 20);
+        jpeg(new File(pics, "sub/.thumb/b.jpg"), 20, 20);
+        FolderList list = imagefolders();
+        row(list, "Pictures").findViewById(R.id.remove).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !FName.busqfile(pics).exists() && !new File(pics, ".thumb").exists());
+        assertTrue(new File(pics, "a.jpg").exists());
+        assertEquals(0, ((ListView) list.findViewById(R.id.folderlist)).getAdapter().getCount());
+    }
+
+    @Test
+    public void aFolderThatIsGoneCannotBeTicked() {
+        File gone = new File(sd, "Gone");
+        setting("PHOTO_DIR_ALL", pics + "\n" + gone);
+        FolderList list = imagefolders();
+        box(list, "Gone").performClick();
+        assertEquals("Cannot find directory\n\n" + gone, lastToast());
+        assertFalse(box(list, "Gone").isChecked());
+    }
+
+    @Test
+    public void unmountingADecFolderThatIsInUseFails() {
+        File dec = folder(sd, "vault.dec");
+        setting("PHOTO_DIR", pics + "\n" + dec);
+        setting("PHOTO_DIR_ALL", pics + "\n" + dec);
+        FolderList list = imagefolders();
+        box(list, "vault.dec").performClick();
+        assertEquals(dec + "\n\nunmounting FAILED!\nDevice in use??\nPermissions??", lastToast());
+        assertTrue(dec.exists());
+    }
+}
