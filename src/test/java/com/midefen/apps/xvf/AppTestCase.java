@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -12,6 +14,8 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.preference.PreferenceActivity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -27,6 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -35,6 +40,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -71,6 +77,8 @@ public abstract class AppTestCase {
         Thumbs.files = new ArrayList<>();
         Thumbs.position = 0;
         Thumbs.showallinfolder = "";
+        Thumbs.ascending = 1;
+        Thumbs.SortByDate = false;
     }
 
     // Settings as the app keeps them
@@ -110,8 +118,12 @@ public abstract class AppTestCase {
         return f;
     }
 
-    protected static List<String> lines(File f) throws IOException {
-        return Files.readAllLines(f.toPath());
+    protected static List<String> lines(File f) {
+        try {
+            return Files.readAllLines(f.toPath());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     // Runs the main looper until the app's background threads have posted what is expected
@@ -156,27 +168,75 @@ public abstract class AppTestCase {
         fail("no preference " + key);
     }
 
-    // Picks dir in the FileChooser folder picker that from started, tapping from the storage down to dir
+    // Picks dir in the FileChooser folder picker that from started: taps Up, then folders, then Choose
     protected static void pick(Activity from, File dir) {
         Intent request = shadowOf(from).getNextStartedActivityForResult().intent;
         FileChooser chooser = start(FileChooser.class, request);
-        String path = Envirs.SD_DIR;
-        waitFor(() -> shown(chooser, Envirs.SD_DIR));
-        for (String name : dir.getAbsolutePath().substring(path.length() + 1).split("/")) {
-            ListView list = chooser.findViewById(R.id.fileitem);
-            int i = 0;
-            while (!name.equals(list.getAdapter().getItem(i))) i++;
-            list.performItemClick(null, i, i);
-            String to = path += "/" + name;
-            waitFor(() -> shown(chooser, to));
-        }
+        browse(chooser, dir);
         chooser.findViewById(R.id.choose).performClick();
         shadowOf(from).receiveResult(request, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
     }
 
+    // Goes up from the FileChooser's folder and down into dir, as a user taps
+    protected static void browse(FileChooser chooser, File dir) {
+        waitFor(() -> !chooser.pop.isRunning && chooser.basedir != null);
+        String path = dir.getAbsolutePath();
+        while (!(path + "/").startsWith(chooser.basedir.getAbsolutePath() + "/")) {
+            File up = chooser.basedir.getParentFile();
+            chooser.findViewById(R.id.up).performClick();
+            waitFor(() -> shown(chooser, up.getAbsolutePath()));
+        }
+        while (!path.equals(chooser.basedir.getAbsolutePath())) {
+            String name = path.substring(chooser.basedir.getAbsolutePath().length() + 1).split("/")[0];
+            File to = new File(chooser.basedir, name);
+            ListView list = chooser.findViewById(R.id.fileitem);
+            int i = 0;
+            while (!name.equals(list.getAdapter().getItem(i))) i++;
+            list.performItemClick(null, i, i);
+            waitFor(() -> shown(chooser, to.getAbsolutePath()));
+        }
+    }
+
     // The FileChooser lists the folder path
     protected static boolean shown(FileChooser chooser, String path) {
-        return ((TextView) chooser.findViewById(R.id.dirname)).getText().toString().startsWith(path + " (");
+        return !chooser.pop.isRunning && ((TextView) chooser.findViewById(R.id.dirname)).getText().toString().startsWith(path + " (");
+    }
+
+    // The options of the latest SearchOut.optionsDialog menu
+    protected static List<String> options() {
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.options);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) out.add(list.getAdapter().getItem(i).toString());
+        return out;
+    }
+
+    // Taps an option of the latest menu
+    protected static void choose(String option) {
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.options);
+        int i = options().indexOf(option);
+        if (i < 0) fail("no option " + option + " in " + options());
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+    }
+
+    // The text field of the latest dialog
+    protected static EditText field() {
+        return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class);
+    }
+
+    protected static <V extends View> V find(View v, Class<V> cls) {
+        if (cls.isInstance(v)) return cls.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                V f = find(((ViewGroup) v).getChildAt(i), cls);
+                if (f != null) return f;
+            }
+        return null;
+    }
+
+    // Taps OK (the positive button) of the latest dialog
+    protected static void ok() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     protected static <T extends Activity> T start(Class<T> cls, Intent intent) {

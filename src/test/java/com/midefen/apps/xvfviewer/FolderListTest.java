@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -17,7 +15,6 @@ import com.midefen.apps.xvf.FName;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -82,7 +79,7 @@ public class FolderListTest extends AppTestCase {
         jpeg(new File(pics, "sub/.thumb/b.jpg"), 20, 20);
         FolderList list = imagefolders();
         row(list, "Pictures").findViewById(R.id.remove).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ok();
         waitFor(() -> !FName.busqfile(pics).exists() && !new File(pics, ".thumb").exists());
         assertTrue(new File(pics, "a.jpg").exists());
         assertEquals(0, ((ListView) list.findViewById(R.id.folderlist)).getAdapter().getCount());

@@ -3,8 +3,6 @@ package com.midefen.apps.xvfviewer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -14,7 +12,6 @@ import com.midefen.apps.xvf.FName;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.Arrays;
@@ -59,7 +56,7 @@ public class ToolsTest extends AppTestCase {
         XvfPreferences tools = tools();
         click(tools, "imgsuff");
         ((EditTextPreference) tools.findPreference("imgsuff")).getEditText().setText("png, jpg");
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ok();
         waitFor(() -> FName.busqfile(pics).exists() && tools.findPreference("PHOTO_DIR").getSummary().toString().startsWith("4 image"));
         assertEquals(Arrays.asList("a.jpg", "clip.mp4", "sub/b.JPG", "sub/deeper/c.png"), lines(FName.busqfile(pics)));
         assertEquals("png, jpg", tools.findPreference("imgsuff").getSummary());
