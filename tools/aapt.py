@@ -169,8 +169,11 @@ def main():
         if name not in runtime:
             unpack(os.path.join(TARGET, 'aar-test', name), os.path.join(work, name), testclasses)
     packages = sorted({p for p, r in libs} - COMMITTED_R)
-    cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay',
-           '-M', os.path.join(TOP, 'src', 'main', 'AndroidManifest.xml'),
+    # aapt v1 knows the attributes of API 29: enableOnBackInvokedCallback (API 33) is for the device
+    manifest = os.path.join(TARGET, 'AndroidManifest.xml')
+    text = open(os.path.join(TOP, 'src', 'main', 'AndroidManifest.xml')).read()
+    open(manifest, 'w').write(re.sub(r'\s*android:enableOnBackInvokedCallback="\w+"', '', text))
+    cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '-M', manifest,
            '-S', os.path.join(TOP, 'src', 'main', 'res')]
     for p, r in libs:
         cmd += ['-S', r]

@@ -8,19 +8,27 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.preference.PreferenceActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.window.WindowOnBackInvokedDispatcher;
 
 import androidx.preference.PreferenceManager;
+
+import com.midefen.apps.xvfviewer.XvfActivity;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -39,12 +47,14 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 // What the tests share: the device's storage with real files, the settings, waiting for the app's threads
@@ -66,7 +76,7 @@ public abstract class AppTestCase {
     }
 
     @Before
-    public void setUpDevice() {
+    public void setUpDevice() throws Exception {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
@@ -74,6 +84,12 @@ public abstract class AppTestCase {
         sd = new File(app.getExternalFilesDir(null).getAbsolutePath().replaceAll("/Android/.*", ""));
         ShadowEnvironment.setExternalStorageDirectory(sd.toPath());
         Envirs.newEnvirs(new File(sd, "fotoshp"));
+        // the manifest's android:enableOnBackInvokedCallback, which Robolectric does not read
+        for (Class<?> c : new Class<?>[] {XvfActivity.class, Foto.class}) {
+            ActivityInfo info = app.getPackageManager().getActivityInfo(new ComponentName(app, c), 0);
+            info.privateFlags |= ActivityInfo.PRIVATE_FLAG_ENABLE_ON_BACK_INVOKED_CALLBACK;
+            shadowOf(app.getPackageManager()).addOrUpdateActivity(info);
+        }
         Thumbs.files = new ArrayList<>();
         Thumbs.position = 0;
         Thumbs.showallinfolder = "";
@@ -126,11 +142,28 @@ public abstract class AppTestCase {
         }
     }
 
-    // Runs the main looper until the app's background threads have posted what is expected
+    // The file that a shared content uri hands to the receiving app (FileProvider), as bytes
+    protected static byte[] shared(Object uri) {
+        try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream((Uri) uri)) {
+            return in.readAllBytes();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    protected static byte[] bytes(String file) {
+        try {
+            return Files.readAllBytes(new File(file).toPath());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    // Runs the main looper, its clock 20 ms a step, until the app's background threads have posted what is expected
     protected static void waitFor(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             if (done.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) fail("timed out");
             try {
@@ -233,10 +266,39 @@ public abstract class AppTestCase {
         return null;
     }
 
+    // A back gesture: Android hands it to the top OnBackInvokedCallback of the window
+    protected static void back(Activity a) {
+        ((WindowOnBackInvokedDispatcher) a.getWindow().getDecorView().getViewRootImpl().getOnBackInvokedDispatcher())
+                .getTopCallback().onBackInvoked();
+        ShadowLooper.idleMainLooper();
+    }
+
     // Taps OK (the positive button) of the latest dialog
     protected static void ok() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    // Searches words from the main screen; the grid of the matches, once it shows them
+    protected static Thumbs grid(String words) {
+        XvfActivity main = start(XvfActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        ((EditText) main.findViewById(com.midefen.apps.xvfviewer.R.id.editText1)).setText(words);
+        main.findViewById(com.midefen.apps.xvfviewer.R.id.button_s).performClick();
+        Thumbs thumbs = next(main, Thumbs.class);
+        waitFor(() -> cells(thumbs) == Thumbs.files.size());
+        return thumbs;
+    }
+
+    protected static GridView gridview(Thumbs t) {
+        return t.findViewById(R.id.gridview);
+    }
+
+    // Cells that show a thumbnail
+    protected static int cells(Thumbs t) {
+        int n = 0;
+        for (int i = 0; i < gridview(t).getChildCount(); i++)
+            if (((ImageView) gridview(t).getChildAt(i).findViewById(R.id.img)).getDrawable() != null) n++;
+        return n;
     }
 
     protected static <T extends Activity> T start(Class<T> cls, Intent intent) {

@@ -1,5 +1,6 @@
 package com.midefen.apps.xvf;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,13 +14,10 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 
 import androidx.exifinterface.media.ExifInterface;
-
-import com.midefen.apps.xvfviewer.XvfActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,28 +41,6 @@ public class ImageGridTest extends AppTestCase {
         text(new File(pics, "legendas.txt"), "Praia;Praia do Forte");
         setting("PHOTO_DIR", pics.getAbsolutePath());
         setting("PHOTO_DIR_ALL", pics.getAbsolutePath());
-    }
-
-    // Searches words from the main screen; the grid of the matches
-    Thumbs grid(String words) {
-        XvfActivity main = start(XvfActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        ((EditText) main.findViewById(com.midefen.apps.xvfviewer.R.id.editText1)).setText(words);
-        main.findViewById(com.midefen.apps.xvfviewer.R.id.button_s).performClick();
-        Thumbs thumbs = next(main, Thumbs.class);
-        waitFor(() -> cells(thumbs) == Thumbs.files.size());
-        return thumbs;
-    }
-
-    static GridView gridview(Thumbs t) {
-        return t.findViewById(R.id.gridview);
-    }
-
-    // Cells that show a thumbnail
-    static int cells(Thumbs t) {
-        int n = 0;
-        for (int i = 0; i < gridview(t).getChildCount(); i++)
-            if (((ImageView) gridview(t).getChildAt(i).findViewById(R.id.img)).getDrawable() != null) n++;
-        return n;
     }
 
     static int thumbwidth(Thumbs t, int i) {
@@ -212,8 +188,7 @@ public class ImageGridTest extends AppTestCase {
         Intent send = shadowOf(t).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/jpeg", send.getType());
-        assertEquals("content://com.midefen.apps.xvfviewer.provider/external/Pictures/trip_Praia-240101-1.jpg",
-                send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        assertArrayEquals(bytes(praia), shared(send.getParcelableExtra(Intent.EXTRA_STREAM)));
         File thumb = new File(pics, ".thumb/trip_Praia-240101-1.jpg");
         waitFor(thumb::exists);
         jpeg(thumb, 7, 7);

@@ -1,6 +1,7 @@
 package com.midefen.apps.xvfviewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -53,5 +54,15 @@ public class MainScreenTest extends AppTestCase {
         setting("PHOTO_DIR_ALL", trip.getAbsolutePath());
         launch();
         assertEquals("Image index outdated!\nPlease rebuild (Tools)", lastToast());
+    }
+
+    @Test
+    public void backTwiceExits() {
+        XvfActivity main = launch();
+        back(main);
+        assertEquals("Tap again to exit", lastToast());
+        assertFalse(main.isFinishing());
+        back(main);
+        assertTrue(main.isFinishing());
     }
 }
