@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.midefen.apps.xvf.AppTestCase;
@@ -64,5 +65,28 @@ public class MainScreenTest extends AppTestCase {
         assertFalse(main.isFinishing());
         back(main);
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void exitIsRefusedWhileADecFolderIsMounted() {
+        File dec = folder(sd, "vault.dec");
+        setting("PHOTO_DIR", dec.getAbsolutePath());
+        XvfActivity main = launch();
+        main.findViewById(R.id.myext).performClick();
+        assertEquals("\nCannot quit!\n\nUnmount encrypted volumes first.\n", lastToast());
+        assertFalse(main.isFinishing());
+        dec.delete();
+        main.findViewById(R.id.myext).performClick();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void volumeKeysChangeTheTextSizeWhichIsKept() {
+        XvfActivity main = launch();
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertEquals(28f, ((TextView) main.findViewById(R.id.outt)).getTextSize(), 0.01f);
+        main.findViewById(R.id.myext).performClick();
+        assertEquals(28f, ((TextView) launch().findViewById(R.id.outt)).getTextSize(), 0.01f);
     }
 }

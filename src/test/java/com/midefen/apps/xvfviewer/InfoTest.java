@@ -1,0 +1,106 @@
+package com.midefen.apps.xvfviewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.util.Base64;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import com.midefen.apps.xvf.AppTestCase;
+import com.midefen.apps.xvf.FileChooser;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+
+// The HTML viewer, About, places and LogCat
+public class InfoTest extends AppTestCase {
+    File pics;
+
+    @Before
+    public void photos() throws Exception {
+        pics = folder(sd, "Pictures");
+        text(new File(pics, "legendas.txt"), "Praia;Praia do Forte", "Rio;Rio de Janeiro");
+        text(new File(pics, "HP/index.html"), "<html><body><a href='HP/photo/a.html'>a</a></body></html>");
+        setting("PHOTO_DIR", pics.getAbsolutePath());
+        setting("PHOTO_DIR_ALL", pics.getAbsolutePath());
+    }
+
+    XvfPreferences tools() {
+        XvfActivity main = start(XvfActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        main.findViewById(R.id.mytoo).performClick();
+        return next(main, XvfPreferences.class);
+    }
+
+    static WebView web(AlertDialog d) {
+        return find(d.getWindow().getDecorView(), WebView.class);
+    }
+
+    @Test
+    public void anHtmlFileOpensInTheViewer() throws Exception {
+        XvfActivity main = start(XvfActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        main.findViewById(R.id.mybro).performClick();
+        FileChooser fc = next(main, FileChooser.class);
+        browse(fc, new File(pics, "HP"));
+        ((ListView) fc.findViewById(com.midefen.apps.xvf.R.id.fileitem)).performItemClick(null, 0, 0);
+        Intent view = shadowOf(fc).getNextStartedActivity();
+        assertEquals(FullScreenBrowser.class.getName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        FullScreenBrowser browser = start(FullScreenBrowser.class, view.setClass(app, FullScreenBrowser.class));
+        WebView page = browser.findViewById(R.id.webview);
+        assertEquals("file:///" + pics + "/HP/index.html", shadowOf(page).getLastLoadedUrl());
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "file://" + pics + "/HP/photo/a.html"));
+        assertEquals("file://" + pics + "/fotoshp/a.html", shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void anHtmlFileSentByAnotherApp() {
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/html").putExtra(Intent.EXTRA_STREAM, "file://" + pics + "/HP/index.html");
+        assertEquals(FullScreenBrowser.class.getName(), app.getPackageManager().resolveActivity(send, 0).activityInfo.name);
+        FullScreenBrowser browser = start(FullScreenBrowser.class, send.setClass(app, FullScreenBrowser.class));
+        assertEquals("file://" + pics + "/HP/index.html", shadowOf((WebView) browser.findViewById(R.id.webview)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void withoutAPageTheViewerClosesCleanly() {
+        ActivityController<FullScreenBrowser> c = Robolectric.buildActivity(FullScreenBrowser.class, new Intent()).setup();
+        assertTrue(c.get().isFinishing());
+        c.destroy();
+    }
+
+    @Test
+    public void aboutShowsItsPageWithTheVersion() throws Exception {
+        click(tools(), "about");
+        AlertDialog about = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Xvfviewer  3.10 (162) 35", shadowOf(about).getTitle().toString());
+        assertEquals("file:///android_asset/AboutXvf.html", shadowOf(web(about)).getLastLoadedUrl());
+        assertTrue(new String(app.getAssets().open("AboutXvf.html").readAllBytes()).contains("XVF viewer"));
+    }
+
+    @Test
+    public void placesShowTheDescriptionsAsATable() {
+        click(tools(), "legendas");
+        String html = new String(Base64.decode(shadowOf(web((AlertDialog) ShadowDialog.getLatestDialog())).getLastLoadData().data, 0),
+                StandardCharsets.UTF_8);
+        assertTrue(html, html.contains("text-align: center; color: #ffff00;'>Praia</td><td style='color: #ffffff;'>Praia do Forte</td></tr>\n"
+                + "<tr><td style='vertical-align: top; text-align: center; color: #ffff00;'>Rio</td><td style='color: #ffffff;'>Rio de Janeiro</td>"));
+    }
+
+    @Test
+    public void logcatIsSentByEmail() {
+        XvfPreferences tools = tools();
+        click(tools, "logcat");
+        Intent mail = shadowOf(tools).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("message/rfc822", mail.getType());
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith("\n ###### LogCat for xvfviewer 3.10 (162) running on API35 ######\n"));
+    }
+}
