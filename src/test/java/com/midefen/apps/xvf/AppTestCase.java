@@ -29,6 +29,7 @@ import android.window.WindowOnBackInvokedDispatcher;
 import androidx.preference.PreferenceManager;
 
 import com.midefen.apps.xvfviewer.XvfActivity;
+import com.midefen.apps.xvfviewer.XvfPreferences;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -52,10 +53,12 @@ import java.io.PrintWriter;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 // What the tests share: the device's storage with real files, the settings, waiting for the app's threads
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +107,25 @@ public abstract class AppTestCase {
         else if (value instanceof Long) e.putLong(key, (Long) value);
         else e.putString(key, (String) value);
         e.commit();
+    }
+
+    // Image folders, all chosen, as Tools > Image folders saves them
+    protected void imageFolders(File... dirs) {
+        String all = Arrays.stream(dirs).map(File::getAbsolutePath).collect(Collectors.joining("\n"));
+        setting("PHOTO_DIR", all);
+        setting("PHOTO_DIR_ALL", all);
+    }
+
+    // The main screen, started from the launcher
+    protected static XvfActivity main() {
+        return start(XvfActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    // Tools, from the main screen
+    protected static XvfPreferences tools() {
+        XvfActivity main = main();
+        main.findViewById(com.midefen.apps.xvfviewer.R.id.mytoo).performClick();
+        return next(main, XvfPreferences.class);
     }
 
     protected static File folder(File parent, String name) {
@@ -281,7 +303,7 @@ public abstract class AppTestCase {
 
     // Searches words from the main screen; the grid of the matches, once it shows them
     protected static Thumbs grid(String words) {
-        XvfActivity main = start(XvfActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        XvfActivity main = main();
         ((EditText) main.findViewById(com.midefen.apps.xvfviewer.R.id.editText1)).setText(words);
         main.findViewById(com.midefen.apps.xvfviewer.R.id.button_s).performClick();
         Thumbs thumbs = next(main, Thumbs.class);

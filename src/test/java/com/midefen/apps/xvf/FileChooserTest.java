@@ -49,13 +49,12 @@ public class FileChooserTest extends AppTestCase {
         text(new File(docs, "page.html"), "<html><body>page</body></html>");
         text(new File(docs, "tune.qqq"), "?");
         jpeg(new File(docs, "a.jpg"), 30, 20);
-        setting("PHOTO_DIR", docs.getAbsolutePath());
-        setting("PHOTO_DIR_ALL", docs.getAbsolutePath());
+        imageFolders(docs);
     }
 
     // The Browse button of the main screen, then taps down to dir
     FileChooser browser(File dir) {
-        XvfActivity main = start(XvfActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        XvfActivity main = main();
         main.findViewById(com.midefen.apps.xvfviewer.R.id.mybro).performClick();
         FileChooser fc = next(main, FileChooser.class);
         browse(fc, dir);

@@ -35,8 +35,7 @@ public class FotoTest extends AppTestCase {
         b = jpeg(new File(pics, "trip_b.jpg"), 30, 40).getAbsolutePath();
         c = jpeg(new File(pics, "trip_c.jpg"), 50, 20).getAbsolutePath();
         text(FName.busqfile(pics), "trip_a.jpg", "trip_b.jpg", "trip_c.jpg");
-        setting("PHOTO_DIR", pics.getAbsolutePath());
-        setting("PHOTO_DIR_ALL", pics.getAbsolutePath());
+        imageFolders(pics);
     }
 
     // Taps a thumbnail of the grid of "trip"

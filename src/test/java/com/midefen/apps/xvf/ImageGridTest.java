@@ -39,8 +39,7 @@ public class ImageGridTest extends AppTestCase {
         rio = jpeg(new File(pics, "trip_Rio-220707-1.jpg"), 400, 300).getAbsolutePath();
         text(FName.busqfile(pics), FName.file(praia), FName.file(dunas), FName.file(rio));
         text(new File(pics, "legendas.txt"), "Praia;Praia do Forte");
-        setting("PHOTO_DIR", pics.getAbsolutePath());
-        setting("PHOTO_DIR_ALL", pics.getAbsolutePath());
+        imageFolders(pics);
     }
 
     static int thumbwidth(Thumbs t, int i) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -26,15 +25,12 @@ public class FolderListTest extends AppTestCase {
         pics = folder(sd, "Pictures");
         jpeg(new File(pics, "a.jpg"), 20, 20);
         text(FName.busqfile(pics), "a.jpg");
-        setting("PHOTO_DIR", pics.getAbsolutePath());
-        setting("PHOTO_DIR_ALL", pics.getAbsolutePath());
+        imageFolders(pics);
     }
 
     // Tools > Image folders
     FolderList imagefolders() {
-        XvfActivity main = start(XvfActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        main.findViewById(R.id.mytoo).performClick();
-        XvfPreferences tools = next(main, XvfPreferences.class);
+        XvfPreferences tools = tools();
         click(tools, "PHOTO_DIR");
         return next(tools, FolderList.class);
     }
@@ -98,8 +94,7 @@ public class FolderListTest extends AppTestCase {
     @Test
     public void unmountingADecFolderThatIsInUseFails() {
         File dec = folder(sd, "vault.dec");
-        setting("PHOTO_DIR", pics + "\n" + dec);
-        setting("PHOTO_DIR_ALL", pics + "\n" + dec);
+        imageFolders(pics, dec);
         FolderList list = imagefolders();
         box(list, "vault.dec").performClick();
         assertEquals(dec + "\n\nunmounting FAILED!\nDevice in use??\nPermissions??", lastToast());

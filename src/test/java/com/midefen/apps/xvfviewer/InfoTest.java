@@ -31,14 +31,7 @@ public class InfoTest extends AppTestCase {
         pics = folder(sd, "Pictures");
         text(new File(pics, "legendas.txt"), "Praia;Praia do Forte", "Rio;Rio de Janeiro");
         text(new File(pics, "HP/index.html"), "<html><body><a href='HP/photo/a.html'>a</a></body></html>");
-        setting("PHOTO_DIR", pics.getAbsolutePath());
-        setting("PHOTO_DIR_ALL", pics.getAbsolutePath());
-    }
-
-    XvfPreferences tools() {
-        XvfActivity main = start(XvfActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        main.findViewById(R.id.mytoo).performClick();
-        return next(main, XvfPreferences.class);
+        imageFolders(pics);
     }
 
     static WebView web(AlertDialog d) {
@@ -47,7 +40,7 @@ public class InfoTest extends AppTestCase {
 
     @Test
     public void anHtmlFileOpensInTheViewer() throws Exception {
-        XvfActivity main = start(XvfActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        XvfActivity main = main();
         main.findViewById(R.id.mybro).performClick();
         FileChooser fc = next(main, FileChooser.class);
         browse(fc, new File(pics, "HP"));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
@@ -17,10 +16,6 @@ import java.io.File;
 
 public class MainScreenTest extends AppTestCase {
 
-    XvfActivity launch() {
-        return start(XvfActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-    }
-
     @Test
     public void startShowsTheImageFoldersSummary() throws Exception {
         File pics = folder(sd, "Pictures");
@@ -29,11 +24,9 @@ public class MainScreenTest extends AppTestCase {
         text(FName.busqfile(trip), "beach_x-240101.jpg");
         text(FName.busqfile(home));
         FName.busqfile(trip).setLastModified(trip.lastModified() + 5000);
-        String both = trip + "\n" + home;
-        setting("PHOTO_DIR", both);
-        setting("PHOTO_DIR_ALL", both);
+        imageFolders(trip, home);
         setting("numimages", 1L);
-        XvfActivity main = launch();
+        XvfActivity main = main();
         assertEquals("1 images in 2 image folder(s):\n\ntrip\nhome",
                 ((TextView) main.findViewById(R.id.outt)).getText().toString());
         assertTrue(toasts().isEmpty());
@@ -42,7 +35,7 @@ public class MainScreenTest extends AppTestCase {
     @Test
     public void firstStartWithoutAUsableFolderOpensTools() {
         setting("PHOTO_DIR", new File(sd, "gone").getAbsolutePath());
-        XvfActivity main = launch();
+        XvfActivity main = main();
         next(main, XvfPreferences.class);
     }
 
@@ -51,15 +44,14 @@ public class MainScreenTest extends AppTestCase {
         File trip = folder(folder(sd, "Pictures"), "trip");
         text(FName.busqfile(trip), "a.jpg");
         FName.busqfile(trip).setLastModified(trip.lastModified() - 60000);
-        setting("PHOTO_DIR", trip.getAbsolutePath());
-        setting("PHOTO_DIR_ALL", trip.getAbsolutePath());
-        launch();
+        imageFolders(trip);
+        main();
         assertEquals("Image index outdated!\nPlease rebuild (Tools)", lastToast());
     }
 
     @Test
     public void backTwiceExits() {
-        XvfActivity main = launch();
+        XvfActivity main = main();
         back(main);
         assertEquals("Tap again to exit", lastToast());
         assertFalse(main.isFinishing());
@@ -71,7 +63,7 @@ public class MainScreenTest extends AppTestCase {
     public void exitIsRefusedWhileADecFolderIsMounted() {
         File dec = folder(sd, "vault.dec");
         setting("PHOTO_DIR", dec.getAbsolutePath());
-        XvfActivity main = launch();
+        XvfActivity main = main();
         main.findViewById(R.id.myext).performClick();
         assertEquals("\nCannot quit!\n\nUnmount encrypted volumes first.\n", lastToast());
         assertFalse(main.isFinishing());
@@ -82,11 +74,11 @@ public class MainScreenTest extends AppTestCase {
 
     @Test
     public void volumeKeysChangeTheTextSizeWhichIsKept() {
-        XvfActivity main = launch();
+        XvfActivity main = main();
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
         assertEquals(28f, ((TextView) main.findViewById(R.id.outt)).getTextSize(), 0.01f);
         main.findViewById(R.id.myext).performClick();
-        assertEquals(28f, ((TextView) launch().findViewById(R.id.outt)).getTextSize(), 0.01f);
+        assertEquals(28f, ((TextView) main().findViewById(R.id.outt)).getTextSize(), 0.01f);
     }
 }

@@ -29,12 +29,11 @@ public class SearchTest extends AppTestCase {
         home = folder(sd, "Home");
         text(FName.busqfile(trip), "2024/beach_Praia-240101_1.jpg", "2024/beach_Praia-240315_2.jpg", "dune_Dunas-230101_1.jpg");
         text(FName.busqfile(home), "garden_Casa-220505_1.jpg", "beach_Casa-220606_1.jpg");
-        setting("PHOTO_DIR", trip + "\n" + home);
-        setting("PHOTO_DIR_ALL", trip + "\n" + home);
+        imageFolders(trip, home);
     }
 
     XvfActivity type(String words) {
-        XvfActivity main = start(XvfActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        XvfActivity main = main();
         ((EditText) main.findViewById(R.id.editText1)).setText(words);
         return main;
     }

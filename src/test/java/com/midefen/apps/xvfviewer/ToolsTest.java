@@ -3,7 +3,6 @@ package com.midefen.apps.xvfviewer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 
@@ -30,15 +29,8 @@ public class ToolsTest extends AppTestCase {
         jpeg(new File(pics, "skip/d.jpg"), 20, 20);
         text(new File(pics, "notes.txt"), "not media");
         text(new File(pics, "clip.mp4"), "video");
-        setting("PHOTO_DIR", pics.getAbsolutePath());
-        setting("PHOTO_DIR_ALL", pics.getAbsolutePath());
+        imageFolders(pics);
         setting("notthesefolders", "skip, other");
-    }
-
-    XvfPreferences tools() {
-        XvfActivity main = start(XvfActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        main.findViewById(R.id.mytoo).performClick();
-        return next(main, XvfPreferences.class);
     }
 
     @Test
