@@ -21,6 +21,7 @@ public class TouchImageView extends ImageView {
     float draggedout = 0;
     private final PointF start = new PointF();
     private int mode = NONE;
+    private boolean longpressed;
     private float saveScale = 1f;
     private int viewWidth, viewHeight;
     private final ScaleGestureDetector scaleDetector;
@@ -52,7 +53,7 @@ public class TouchImageView extends ImageView {
         gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public void onLongPress(MotionEvent e) {
-                if (mode != ZOOM) performLongClick();
+                longpressed = mode != ZOOM && performLongClick();
             }
         });
     }
@@ -156,6 +157,7 @@ public class TouchImageView extends ImageView {
                 last.set(curr);
                 start.set(curr);
                 draggedout = 0;
+                longpressed = false;
                 mode = DRAG;
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -168,7 +170,7 @@ public class TouchImageView extends ImageView {
                 last.set(curr);
                 if (mode == DRAG)
                     mode = Math.abs(curr.x - start.x) < CLICKMOVE && Math.abs(curr.y - start.y) < CLICKMOVE ? CLICK : NONE;
-                performClick();
+                if (!longpressed) performClick();
                 if (mode == ZOOM) mode = NONE;
                 break;
         }

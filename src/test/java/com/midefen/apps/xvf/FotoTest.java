@@ -53,13 +53,19 @@ public class FotoTest extends AppTestCase {
         return ((BitmapDrawable) image(f).getDrawable()).getBitmap().getWidth();
     }
 
-    static void touch(Foto f, float x0, float x1) {
+    // A finger down at x0, moved to x1 and lifted after ms
+    static void touch(Foto f, float x0, float x1, long ms) {
         long t = SystemClock.uptimeMillis();
         TouchImageView v = image(f);
         float y = v.getHeight() / 2f;
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y, 0));
         if (x1 != x0) v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x1, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x1, y, 0));
+        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, x1, y, 0));
+    }
+
+    static void touch(Foto f, float x0, float x1) {
+        touch(f, x0, x1, 100);
     }
 
     @Test
@@ -90,7 +96,7 @@ public class FotoTest extends AppTestCase {
     }
 
     @Test
-    public void tapInTheMiddleZoomsDragPansAndTapFitsAgain() {
+    public void tapInTheMiddleZoomsDragPansTapFitsAgainAndHoldingShowsTheMenu() {
         Foto f = open(0);
         TouchImageView v = image(f);
         float mid = v.getWidth() / 2f;
@@ -104,6 +110,9 @@ public class FotoTest extends AppTestCase {
         touch(f, mid, mid);
         assertEquals(1f, v.getScale(), 0.001f);
         assertEquals(v.getBaseScale(), matrix(f)[0], 0.001f);
+        touch(f, mid, mid, 1000);
+        assertTrue(options().contains("Rename..."));
+        assertEquals(1f, v.getScale(), 0.001f);
     }
 
     @Test
