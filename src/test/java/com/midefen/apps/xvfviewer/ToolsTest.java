@@ -1,6 +1,7 @@
 package com.midefen.apps.xvfviewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.preference.CheckBoxPreference;
@@ -64,5 +65,18 @@ public class ToolsTest extends AppTestCase {
         assertEquals("Generated thumbnails are not saved\n(slower load times, but less disk space)", thumbs.getSummary());
         assertNull(tools.findPreference("root"));
         assertNull(tools.findPreference("legendas"));
+    }
+
+    @Test
+    public void foldersThatAreGoneAreReportedAndNotIndexed() {
+        File gone = new File(sd, "Gone");
+        imageFolders(pics, gone);
+        XvfPreferences tools = tools();
+        assertEquals("ERROR!!!\n\nThe following directories\nDO NOT EXIST OR ARE NOT WRITABLE:\n\n" + gone
+                + "\n\n--->  FIX  Image folders !!  <---\n", lastToast());
+        click(tools, "rebuildindex");
+        assertEquals(" -==##  WRONG FOLDERS: FIX THEM!!  ##==-\n" + gone, tools.findPreference("PHOTO_DIR").getSummary());
+        waitFor(() -> true);
+        assertFalse(FName.busqfile(pics).exists());
     }
 }
