@@ -48,7 +48,7 @@ public class FolderClean extends MyAsyncTask {
             File b = FName.busqfile(this.fold);
             if(b.exists())
                 b.delete();
-            DeleteThumbsRecursive(new File(this.fold, ".thumb"));
+            DeleteThumbsRecursive(new File(this.fold));
         }
         msg = thdirdel + " .thumb folders deleted";
     }

@@ -105,7 +105,7 @@ public class FullScreenBrowser extends AppCompatActivity {
         if (extras != null) {
             SearchOut SO = new SearchOut();
             String page = extras.getString("page");
-            String contentstream = extras.getString(Intent.EXTRA_STREAM);
+            String contentstream = extras.get(Intent.EXTRA_STREAM) != null ? extras.get(Intent.EXTRA_STREAM).toString() : null;
             if (page == null && contentstream != null) page = "file://"
                     + SO.getRealPathFromURI(getBaseContext(),
                                             Uri.parse(contentstream));

@@ -73,11 +73,13 @@ public class FolderListTest extends AppTestCase {
     public void removingAFolderDeletesItsThumbsAndIndex() throws Exception {
         jpeg(new File(pics, ".thumb/a.jpg"), 20, 20);
         jpeg(new File(pics, "sub/.thumb/b.jpg"), 20, 20);
+        jpeg(new File(pics, "sub/b.jpg"), 20, 20);
         FolderList list = imagefolders();
         row(list, "Pictures").findViewById(R.id.remove).performClick();
         ok();
-        waitFor(() -> !FName.busqfile(pics).exists() && !new File(pics, ".thumb").exists());
-        assertTrue(new File(pics, "a.jpg").exists());
+        waitFor(() -> lastToast().equals("2 .thumb folders deleted"));
+        assertFalse(FName.busqfile(pics).exists() || new File(pics, ".thumb").exists() || new File(pics, "sub/.thumb").exists());
+        assertTrue(new File(pics, "a.jpg").exists() && new File(pics, "sub/b.jpg").exists());
         assertEquals(0, ((ListView) list.findViewById(R.id.folderlist)).getAdapter().getCount());
     }
 

@@ -1,5 +1,6 @@
 package com.midefen.apps.xvfviewer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.widget.ListView;
 
 import com.midefen.apps.xvf.AppTestCase;
 import com.midefen.apps.xvf.FileChooser;
+import com.midefen.apps.xvf.Share;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,10 +58,14 @@ public class InfoTest extends AppTestCase {
 
     @Test
     public void anHtmlFileSentByAnotherApp() {
-        Intent send = new Intent(Intent.ACTION_SEND).setType("text/html").putExtra(Intent.EXTRA_STREAM, "file://" + pics + "/HP/index.html");
+        XvfActivity main = main();
+        Share.sharefile(main, app.getPackageName(), pics + "/HP/index.html");
+        Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(FullScreenBrowser.class.getName(), app.getPackageManager().resolveActivity(send, 0).activityInfo.name);
         FullScreenBrowser browser = start(FullScreenBrowser.class, send.setClass(app, FullScreenBrowser.class));
-        assertEquals("file://" + pics + "/HP/index.html", shadowOf((WebView) browser.findViewById(R.id.webview)).getLastLoadedUrl());
+        String page = shadowOf((WebView) browser.findViewById(R.id.webview)).getLastLoadedUrl();
+        assertTrue(page.startsWith("file://"));
+        assertArrayEquals(bytes(pics + "/HP/index.html"), bytes(page.substring(7)));
     }
 
     @Test
