@@ -252,9 +252,14 @@ public abstract class AppTestCase {
         }
     }
 
+    // The text that a TextView of the activity shows
+    protected static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
     // The FileChooser lists the folder path
     protected static boolean shown(FileChooser chooser, String path) {
-        return !chooser.pop.isRunning && ((TextView) chooser.findViewById(R.id.dirname)).getText().toString().startsWith(path + " (");
+        return !chooser.pop.isRunning && text(chooser, R.id.dirname).startsWith(path + " (");
     }
 
     // The options of the latest SearchOut.optionsDialog menu

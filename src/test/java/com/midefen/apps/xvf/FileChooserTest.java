@@ -104,7 +104,7 @@ public class FileChooserTest extends AppTestCase {
         assertTrue(listed(fc).contains("Docs"));
         tap(fc, "Docs");
         waitFor(() -> shown(fc, docs.getAbsolutePath()));
-        assertEquals(docs + " (3/5)", ((TextView) fc.findViewById(R.id.dirname)).getText().toString());
+        assertEquals(docs + " (3/5)", text(fc, R.id.dirname));
         assertEquals(Arrays.asList("A_dir", "b_dir", "a.jpg", "page.html", "tune.qqq", "z.txt"), listed(fc));
         fc.findViewById(R.id.togglefilter).performClick();
         assertEquals(Arrays.asList("A_dir", "b_dir", ".hidden_dir", ".secret", "a.jpg", "page.html", "tune.qqq", "z.txt"), listed(fc));
@@ -283,7 +283,7 @@ public class FileChooserTest extends AppTestCase {
         setting("MY_DIRS", docs.getAbsolutePath());
         FolderList my = start(FolderList.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         ListView folders = my.findViewById(com.midefen.apps.xvfviewer.R.id.folderlist);
-        assertEquals("My Folders", ((TextView) my.findViewById(R.id.title)).getText().toString());
+        assertEquals("My Folders", text(my, R.id.title));
         assertEquals(1, folders.getAdapter().getCount());
         my.findViewById(com.midefen.apps.xvfviewer.R.id.add).performClick();
         pick(my, music);

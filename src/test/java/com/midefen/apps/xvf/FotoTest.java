@@ -14,7 +14,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -202,10 +201,6 @@ public class FotoTest extends AppTestCase {
         float stopped = matrix(f)[2];
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
         assertEquals(stopped, matrix(f)[2], 0.001f);
-    }
-
-    String text(Foto f, int id) {
-        return ((TextView) f.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -27,8 +27,7 @@ public class MainScreenTest extends AppTestCase {
         imageFolders(trip, home);
         setting("numimages", 1L);
         XvfActivity main = main();
-        assertEquals("1 images in 2 image folder(s):\n\ntrip\nhome",
-                ((TextView) main.findViewById(R.id.outt)).getText().toString());
+        assertEquals("1 images in 2 image folder(s):\n\ntrip\nhome", text(main, R.id.outt));
         assertTrue(toasts().isEmpty());
     }
 

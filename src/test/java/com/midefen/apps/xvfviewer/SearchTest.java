@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.midefen.apps.xvf.AppTestCase;
 import com.midefen.apps.xvf.Envirs;
@@ -38,10 +37,6 @@ public class SearchTest extends AppTestCase {
         return main;
     }
 
-    String out(XvfActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void searchOpensTheMatchesOfEveryFolder() {
         XvfActivity main = type("beach");
@@ -66,7 +61,7 @@ public class SearchTest extends AppTestCase {
     public void noMatchSaysSo() {
         XvfActivity main = type("snow");
         main.findViewById(R.id.button_s).performClick();
-        assertEquals("snow:\n\nno match", out(main, R.id.outinfo));
+        assertEquals("snow:\n\nno match", text(main, R.id.outinfo));
     }
 
     @Test
@@ -85,10 +80,10 @@ public class SearchTest extends AppTestCase {
         text(new File(trip, ".where.list"), "beach_Praia-240101_1.jpg", "beach_Praia-240315_2.jpg", "beach_Dunas-200101.jpg");
         XvfActivity main = type("beach");
         main.findViewById(R.id.button_w).performClick();
-        assertEquals("Dunas de Natal: 200101\nPraia, do Forte: 240101, 240315", out(main, R.id.outt));
+        assertEquals("Dunas de Natal: 200101\nPraia, do Forte: 240101, 240315", text(main, R.id.outt));
         assertEquals("beach\nmatches:\n\n2 places\n3 dates\n (globally)", lastToast());
         main.findViewById(R.id.button_w).performLongClick();
-        assertEquals("Praia, do Forte: 240101, 240315", out(main, R.id.outt));
+        assertEquals("Praia, do Forte: 240101, 240315", text(main, R.id.outt));
         assertEquals("beach\nmatches:\n\n1 place\n2 dates\n (locally)", lastToast());
     }
 }
