@@ -105,7 +105,7 @@ public class FullScreenBrowser extends AppCompatActivity {
         if (extras != null) {
             SearchOut SO = new SearchOut();
             String page = extras.getString("page");
-            String contentstream = extras.get(Intent.EXTRA_STREAM) != null ? extras.get(Intent.EXTRA_STREAM).toString() : null;
+            String contentstream = java.util.Objects.toString(extras.get(Intent.EXTRA_STREAM), null);
             if (page == null && contentstream != null) page = "file://"
                     + SO.getRealPathFromURI(getBaseContext(),
                                             Uri.parse(contentstream));
