@@ -47,7 +47,7 @@ public class FName {
     }
 
     static String noth(String fn) {
-        String fff = fn.replaceAll("/.thumb[/$]", "/");
+        String fff = fn.replaceAll("/\\.thumb(?=/|$)", "");
         return addhp(fff);
     }
     static String basedir(String file) {

@@ -482,12 +482,10 @@ public class FileChooser extends Activity {
             } else {
                 msg = "Deletion failed!";
                 File[] faux = oldfile.listFiles();
-                if (faux != null) {
-                    if (oldfile.isDirectory() && faux.length > 0) {
-                        msg += "\nDirectory not empty";
-                    } else {
-                        msg += "\n Failed to get files from \n " + oldfile.getAbsolutePath();
-                    }
+                if (faux != null && faux.length > 0) {
+                    msg += "\nDirectory not empty";
+                } else if (faux == null && oldisdir) {
+                    msg += "\n Failed to get files from \n " + oldfile.getAbsolutePath();
                 }
             }
         } else if (!newfile.exists()) {
@@ -625,7 +623,7 @@ public class FileChooser extends Activity {
                                 for (String f : adapter.isChec) {
                                     File obj = new File(basedir, f);
                                     if (obj.isDirectory()) {
-                                        DirStuff(obj, opt.contains("ecursive"), true);
+                                        DirStuff(obj, true, true);
                                     }
                                     renameFile(obj, null, "delete");
                                 }
@@ -1083,7 +1081,7 @@ public class FileChooser extends Activity {
                                         .setMessage("REALLY delete f" + que + "\n" + file + " ?")
                                         .setPositiveButton("OK", (dialog1, which) -> {
                                             if (isdir) {
-                                                DirStuff(obj, opt.contains("ecursive"), true);
+                                                DirStuff(obj, true, true);
                                             }
                                             renameFile(obj, null, "delete");
                                         })
@@ -1145,7 +1143,7 @@ public class FileChooser extends Activity {
         up.setOnClickListener(view -> {
             String[] bases = SearchOut.getAllBaseFolders(context);
             String basedirAbsolutePath = basedir.getAbsolutePath();
-            String gotothis = null;
+            String gotothis = basedir.getParentFile() == null ? bases[0] : null; // up from the root: the first base folder
             for (int i = 0; i < bases.length; i++) {
                 if (basedirAbsolutePath.equals(bases[i])) {
                     gotothis = bases[(i + 1) % bases.length];

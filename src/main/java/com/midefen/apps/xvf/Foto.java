@@ -66,7 +66,7 @@ public class Foto extends Activity
   private boolean withfling, imagefromuri=false;
   SharedPreferences foto_preferences;
   private boolean SlideshowIsStopped=true, AnimatePanoramaIsStopped=true;
-  Runnable handlerTask;
+  Runnable handlerTask, panoTask; // slideshow, panorama animation
 
   final int speedlimit = 20;
   private long panoanimspeed;
@@ -114,8 +114,8 @@ public class Foto extends Activity
     m.getValues(f);
     if (f[0] == scale) { iPano = (int) (dir * (lim * (dir + 1) / 2f + f[Matrix.MTRANS_X])); }
 
-    if (handlerTask == null)
-    { handlerTask = new Runnable()
+    if (panoTask == null)
+    { panoTask = new Runnable()
       { @Override public void run()
         { if (AnimatePanoramaIsStopped)
           { handler.removeCallbacksAndMessages(null);
@@ -148,12 +148,12 @@ public class Foto extends Activity
       foto.setScale(foto.getCropScale());
     }
     AnimatePanoramaIsStopped=false;
-    this.runOnUiThread(handlerTask);
+    this.runOnUiThread(panoTask);
   }
 
   void setpanospeed()
   { speed.setVisibility(View.VISIBLE);
-    speed.setProgress((speedlimit)-(int)(panoanimspeed)+1);
+    speed.setProgress((speedlimit)-(int)(panoanimspeed));
   }
 
   public void buildcustommenu()
@@ -334,8 +334,11 @@ public class Foto extends Activity
   void pic(int step)
   { String nameaux=null;
     File fileaux=null;
+    int tries=Thumbs.files.size(), s=step;
     do
-    { Thumbs.position+=step;
+    { if (tries--==0) { finish(); return; } // nothing to show, or every name excluded
+      Thumbs.position+=s;
+      s=step==0?1:step; // an excluded name at pic(0): go on to the next
       if (Thumbs.position==-1) { Thumbs.position=Thumbs.files.size()-1; }
       if (Thumbs.position==Thumbs.files.size()) { Thumbs.position=0; }
       nameaux = Thumbs.files.get(Thumbs.position);
@@ -503,11 +506,12 @@ public class Foto extends Activity
           .setMessage("Do you REALLY want\nto delete " + deletemodefiles.size() + " files??")
           .setPositiveButton("YES", (dialog1, which) ->
           { Collections.sort(deletemodefiles,Collections.reverseOrder());
+            int before=Thumbs.files.size();
             for (Integer index:deletemodefiles)
             { Thumbs.position=index;
               deletefile(Thumbs.files.get(index),false);
             }
-            SearchOut.info(getBaseContext(),deletemodefiles.size()+" files deleted.");
+            SearchOut.info(getBaseContext(),(before-Thumbs.files.size())+" files deleted.");
             deletemodefiles.clear();
             finish();
             onDestroy();
@@ -534,7 +538,7 @@ public class Foto extends Activity
   }
 
   @Override public boolean onKeyDown(int keyCode,KeyEvent event)
-  { super.onKeyDown(keyCode,event);
+  { if (keyCode!=KeyEvent.KEYCODE_BACK) super.onKeyDown(keyCode,event); // a tracked back key would finish on its key up
     if (keyCode==KeyEvent.KEYCODE_VOLUME_UP)
     { if (SlideshowIsStopped)
       { pic(-1);
@@ -565,7 +569,8 @@ public class Foto extends Activity
     if (keyCode==KeyEvent.KEYCODE_BACK)
     { // Android 13 and newer use the back callback registered in onCreate.
       if (android.os.Build.VERSION.SDK_INT<android.os.Build.VERSION_CODES.TIRAMISU)
-      { return showmultideletemenu();
+      { if (showmultideletemenu()) { finish(); }
+        return true;
       }
       else return true;
     }

@@ -27,17 +27,15 @@ class ImgInfo {
                 "$1,$2,$5/$4/20$3").split(",");
         if (Envirs.LEG_FILE.exists() && trans.length == 3) {
             Pattern pat = Pattern.compile("^" + Pattern.quote(trans[1]) + ";.*");
-            try {
-                BufferedReader br = new BufferedReader(
+            try (BufferedReader br = new BufferedReader(
                         new InputStreamReader(new FileInputStream(
-                                Envirs.LEG_FILE), Envirs.MyEncoding));
+                                Envirs.LEG_FILE), Envirs.MyEncoding))) {
                 String line;
                 while ((line = br.readLine()) != null) {
                     if (pat.matcher(line).matches()) {
                         trans[1] = line.split(";")[1];
                     }
                 }
-                br.close();
             } catch (IOException e) {
                 System.out.println("Error opening description file "
                         + Envirs.LEG_FILE.getAbsolutePath());

@@ -55,6 +55,7 @@ import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -575,7 +576,7 @@ public class Thumbs extends Activity implements Rebuildbusqtot.OnRebuildFinished
 		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         return new Integer[]{ displayMetrics.widthPixels, displayMetrics.heightPixels };
     }
-    final HashSet<Integer> cacheFutureKeys = new HashSet<>();
+    final Set<Integer> cacheFutureKeys = Collections.synchronizedSet(new HashSet<>()); // tasks add to it on their threads
 	private class MakeBitmap extends MyAsyncTask {
 		private Bitmap myBitmap = null;
 		private final int mPosition;
@@ -628,7 +629,7 @@ public class Thumbs extends Activity implements Rebuildbusqtot.OnRebuildFinished
 			BitmapFactory.decodeFile(image, options);
 			float minproportion = (float)Math.min(options.outHeight,options.outWidth) / thumbtruesize;
 
-			if(minproportion>1) options.inSampleSize = (int)Math.pow(2,Math.floor(Math.log(minproportion)/Math.log(2))+1);
+			if(minproportion>1) options.inSampleSize = (int)Math.pow(2,Math.floor(Math.log(minproportion)/Math.log(2)));
 
 			options.inJustDecodeBounds = false;
 			bitmap = BitmapFactory.decodeFile(image, options);
@@ -819,7 +820,6 @@ public class Thumbs extends Activity implements Rebuildbusqtot.OnRebuildFinished
 			createthumbs = onOreintChange.getBoolean("createthumbs");
 			allinfolder = onOreintChange.getBoolean("allinfolder");
 			showallinfolder = onOreintChange.getString("showallinfolder");
-			if (gridview != null) gridview.setSelection(onOreintChange.getInt("gridpos", 0));
 		} else {
 			Bundle extras;
 			extras = getIntent().getExtras();
@@ -925,7 +925,7 @@ public class Thumbs extends Activity implements Rebuildbusqtot.OnRebuildFinished
                                 if (caux != null) Share.sharefile(this, caux.getPackageName(), FName.noth(fn));
                                 break;
                             case "Name to clipboard":
-                                SearchOut.setclip(context,FName.nosuffix(fno));
+                                SearchOut.setclip(context,FName.nosuffix(FName.file(fn)));
                                 break;
                             case "Path to clipboard":
                                 SearchOut.setclip(context,fn); break;
@@ -972,6 +972,7 @@ public class Thumbs extends Activity implements Rebuildbusqtot.OnRebuildFinished
 				return true;
 			});
 			gridview.setAdapter(imgadapter);
+			if (onOreintChange != null) gridview.setSelection(onOreintChange.getInt("gridpos", 0));
 		}
 		if(ascending==-1) update(null);
 	}

@@ -301,6 +301,18 @@ public class FileChooserTest extends AppTestCase {
     }
 
     @Test
+    public void upFromTheRootGoesToTheFirstBaseFolder() {
+        setting("MY_DIRS", sd.getParent());
+        FolderList my = start(FolderList.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        ((ListView) my.findViewById(com.midefen.apps.xvfviewer.R.id.folderlist)).getChildAt(0)
+                .findViewById(com.midefen.apps.xvfviewer.R.id.text).performClick();
+        FileChooser fc = next(my, FileChooser.class);
+        browse(fc, new File("/"));
+        fc.findViewById(R.id.up).performClick();
+        waitFor(() -> shown(fc, sd.getAbsolutePath()));
+    }
+
+    @Test
     public void volumeKeysChangeTheFontSize() {
         FileChooser fc = browser(docs);
         float size = ((TextView) row(fc, "z.txt").findViewById(R.id.lvtv)).getTextSize();

@@ -201,6 +201,21 @@ public class FotoTest extends AppTestCase {
         float stopped = matrix(f)[2];
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
         assertEquals(stopped, matrix(f)[2], 0.001f);
+        f.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        choose("Slideshow");
+        assertEquals(b, Foto.filename);
+    }
+
+    @Test
+    public void deletingAnImageBeforeAVideoShowsTheNextImage() throws Exception {
+        text(new File(pics, "trip_av.mp4"), "video");
+        text(FName.busqfile(pics), "trip_a.jpg", "trip_av.mp4", "trip_b.jpg");
+        Foto f = open(0);
+        image(f).performLongClick();
+        choose("Delete");
+        ok();
+        assertEquals(b, Foto.filename);
+        assertFalse(f.isFinishing());
     }
 
     @Test
@@ -238,5 +253,17 @@ public class FotoTest extends AppTestCase {
         Uri content = new SearchOut().getUriFromFile(app, app.getPackageName(), sent);
         Foto g = start(Foto.class, new Intent(Intent.ACTION_VIEW).setDataAndType(content, "image/jpeg").setClass(app, Foto.class));
         assertEquals(60, shownWidth(g));
+        Foto none = start(Foto.class, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("content://other.app"), "image/jpeg").setClass(app, Foto.class));
+        assertEquals("Image evaporated...?", lastToast());
+        assertTrue(none.isFinishing());
+    }
+
+    @Test
+    public void allInFolderOfASentThumbnailShowsItsPhotoFolder() throws Exception {
+        File thumb = jpeg(new File(pics, ".thumb/gone.jpg"), 20, 20);
+        Foto f = start(Foto.class, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(thumb), "image/jpeg").setClass(app, Foto.class));
+        image(f).performLongClick();
+        choose("All in folder");
+        assertEquals(pics.getAbsolutePath(), shadowOf(f).getNextStartedActivity().getStringExtra("showallinfolder"));
     }
 }

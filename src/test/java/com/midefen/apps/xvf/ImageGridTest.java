@@ -62,7 +62,7 @@ public class ImageGridTest extends AppTestCase {
         assertEquals(3, cells(t));
         File thumb = new File(pics, ".thumb/trip_Praia-240101-1.jpg");
         waitFor(() -> thumb.exists() && new File(pics, ".thumb/trip_Rio-220707-1.jpg").exists());
-        assertEquals(75, thumbwidth(t, 0));
+        assertEquals(150, thumbwidth(t, 0));
         jpeg(thumb, 7, 7);
         Thumbs again = grid("trip");
         assertEquals(7, thumbwidth(again, 0));
@@ -193,7 +193,7 @@ public class ImageGridTest extends AppTestCase {
         jpeg(thumb, 7, 7);
         longPress(t, 0);
         choose("Update Thumb");
-        waitFor(() -> thumb.exists() && thumbwidth(t, 0) == 75);
+        waitFor(() -> thumb.exists() && thumbwidth(t, 0) == 150);
     }
 
     @Test
