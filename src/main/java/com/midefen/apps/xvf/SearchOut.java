@@ -53,6 +53,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Locale;
@@ -94,7 +95,7 @@ public class SearchOut {
         } catch (FileNotFoundException e) {
             return null;
         }
-        try {
+        try (br) {
             while (((line = br.readLine()) != null) && (result == null)) {
                 if (pat.matcher(line).matches()) {
                     result = line;
@@ -136,7 +137,7 @@ public class SearchOut {
                 try {
                     br = new BufferedReader(new InputStreamReader(new FileInputStream(biglist)));
                 } catch (FileNotFoundException e) {
-                    return result;
+                    continue; // no index here: search the other folders
                 }
                 try {
                     while (((line = br.readLine()) != null) && (result.size() < Envirs.MaxThumbsToDisplay)) {
@@ -340,7 +341,7 @@ public class SearchOut {
                 try {
                     int idx = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA);
                     result = Uri.parse(cursor.getString(idx)).toString();
-                } catch (IllegalArgumentException e) {
+                } catch (IllegalArgumentException | NullPointerException e) { // no data column, or no value in it
                     e.printStackTrace();
                     FileOutputStream fos = null;
                     InputStream inStream = null;
@@ -348,7 +349,6 @@ public class SearchOut {
                         String mime = MimeTypeMap.getSingleton().getExtensionFromMimeType(cr.getType(contentURI));
                         File file = File.createTempFile("xvftemp_", "." + mime, cleanCacheDir(context));
                         file.deleteOnExit();
-                        result = file.getAbsolutePath();
                         inStream = cr.openInputStream(contentURI);
                         if (inStream != null) {
                             fos = new FileOutputStream(file);
@@ -360,6 +360,7 @@ public class SearchOut {
                             fos.flush();
                             fos.close();
                             inStream.close();
+                            result = file.getAbsolutePath(); // only a whole copy
                         }
                     } catch (FileNotFoundException e1) {
                         e1.printStackTrace();
@@ -632,7 +633,7 @@ public class SearchOut {
         } else {
             tv.setText(title.replaceAll("-", "-\u200B").replaceAll("_", "_\u200B").replaceAll("\\.", ".\u200B"), TextView.BufferType.SPANNABLE);
             if (title.contains("\n")) {
-                coltext(tv, title.length() - title.indexOf("\n"), "bd93bd");
+                coltext(tv, tv.length() - tv.getText().toString().indexOf("\n"), "bd93bd");
             }
             if (icon != null) {
                 tv.setCompoundDrawablesWithIntrinsicBounds(icon, 0, 0, 0);
@@ -748,7 +749,7 @@ public class SearchOut {
 
                 while ((line = br.readLine()) != null) {
                     String[] lp = line.split(";");
-                    places.put(lp[0], lp[1]);
+                    if (lp.length > 1) places.put(lp[0], lp[1]); // skip blank lines and lines without a description
                 }
                 br.close();
                 fIn.close();
@@ -764,7 +765,7 @@ public class SearchOut {
         output.append("<html><head>\n</head><body bgcolor='black'>")
                 .append("<table style='font-size:18px; border-spacing:5px'><tbody>\n");
 
-        Iterator it = places.entrySet().iterator();
+        Iterator it = places == null ? Collections.emptyIterator() : places.entrySet().iterator(); // no places file
         while (it.hasNext()) {
             Map.Entry pairs = (Map.Entry) it.next();
 
@@ -784,7 +785,6 @@ public class SearchOut {
 
         try {
             Process p = Runtime.getRuntime().exec("ps");
-            p.waitFor();
             BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
             String line;
             while ((line = br.readLine()) != null) {
@@ -794,6 +794,7 @@ public class SearchOut {
                     break;
                 }
             }
+            p.waitFor(); // after reading, so that ps never blocks on a full pipe
         } catch (IOException e1) {
             ret = true;
             e1.printStackTrace();
@@ -857,7 +858,7 @@ public class SearchOut {
             if (page.startsWith("file:")) {
                 Intent showthtml = new Intent(Intent.ACTION_VIEW);
                 String auth = context.getPackageName();
-                Uri uri = getUriFromFile(context, auth, new File(page));
+                Uri uri = getUriFromFile(context, auth, new File(page.substring("file:".length())));
                 showthtml.setDataAndType(uri, "text/html");
                 showthtml.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 showthtml.putExtra("page", page);
@@ -987,6 +988,8 @@ public class SearchOut {
             while ((line = bufferedReader.readLine()) != null) {
                 log.append(line).append("\n");
             }
+            bufferedReader.close();
+            process.destroy();
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

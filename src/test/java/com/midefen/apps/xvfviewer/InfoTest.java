@@ -49,6 +49,7 @@ public class InfoTest extends AppTestCase {
         ((ListView) fc.findViewById(com.midefen.apps.xvf.R.id.fileitem)).performItemClick(null, 0, 0);
         Intent view = shadowOf(fc).getNextStartedActivity();
         assertEquals(FullScreenBrowser.class.getName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        assertArrayEquals(bytes(pics + "/HP/index.html"), shared(view.getData()));
         FullScreenBrowser browser = start(FullScreenBrowser.class, view.setClass(app, FullScreenBrowser.class));
         WebView page = browser.findViewById(R.id.webview);
         assertEquals("file:///" + pics + "/HP/index.html", shadowOf(page).getLastLoadedUrl());
@@ -84,13 +85,23 @@ public class InfoTest extends AppTestCase {
         assertTrue(new String(app.getAssets().open("AboutXvf.html").readAllBytes()).contains("XVF viewer"));
     }
 
-    @Test
-    public void placesShowTheDescriptionsAsATable() {
-        click(tools(), "legendas");
-        String html = new String(Base64.decode(shadowOf(web((AlertDialog) ShadowDialog.getLatestDialog())).getLastLoadData().data, 0),
+    // The page of Tools > Show places
+    static String places(XvfPreferences tools) {
+        click(tools, "legendas");
+        return new String(Base64.decode(shadowOf(web((AlertDialog) ShadowDialog.getLatestDialog())).getLastLoadData().data, 0),
                 StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void placesShowTheDescriptionsAsATable() throws Exception {
+        text(new File(pics, "legendas.txt"), "Praia;Praia do Forte", "", "Sol", "Rio;Rio de Janeiro");
+        String html = places(tools());
         assertTrue(html, html.contains("text-align: center; color: #ffff00;'>Praia</td><td style='color: #ffffff;'>Praia do Forte</td></tr>\n"
                 + "<tr><td style='vertical-align: top; text-align: center; color: #ffff00;'>Rio</td><td style='color: #ffffff;'>Rio de Janeiro</td>"));
+        XvfPreferences tools = tools();
+        new File(pics, "legendas.txt").delete();
+        html = places(tools);
+        assertTrue(html, html.contains("<tbody>\n</tbody>"));
     }
 
     @Test
