@@ -81,7 +81,7 @@ public class FolderList extends Activity implements Rebuildbusqtot.OnRebuildFini
                 } else {
                     ALLDIRS += "\n" + dir;
                 }
-                if (adapter.checks[i]) {
+                if (folders.contains(adapter.getItem(i))) { // the ticked folders, shown or not
                     imgsnum = updateImgNum(dir, imgsnum);
                     PHOTO_DIR = (PHOTO_DIR == null ? dir : PHOTO_DIR + "\n" + dir);
                 }
@@ -136,7 +136,7 @@ public class FolderList extends Activity implements Rebuildbusqtot.OnRebuildFini
             dir = allbasefolders[0] + "/" + dir;
         }
         if (dir.startsWith("/SD")) {
-            dir = allbasefolders[1] + dir.replaceAll("/SD", "");
+            dir = allbasefolders[allbasefolders.length - 1] + dir.substring("/SD".length());
         }
         if (dir.endsWith("/")) {
             dir = dir.substring(0, dir.length() - 1);
@@ -396,9 +396,9 @@ public class FolderList extends Activity implements Rebuildbusqtot.OnRebuildFini
                             Process umount;
                             try {
                                 umount = XvfPreferences.runsu(comm);
-                                umount.waitFor();
+                                if (umount != null) umount.waitFor();
                                 String msg = dir + "\n\nunmounted.";
-                                if (umount.exitValue() != 0) {
+                                if (umount == null || umount.exitValue() != 0) { // su could not run, or the command failed
                                     lv_folderlist.setItemChecked(ppp, true);
                                     msg = dir + "\n\nunmounting FAILED!\nDevice in use??\nPermissions??";
                                 } else {

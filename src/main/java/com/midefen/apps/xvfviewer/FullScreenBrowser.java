@@ -178,6 +178,7 @@ public class FullScreenBrowser extends AppCompatActivity {
                                             "text/html",
                                             "utf-8",
                                             "");
+                                    return true; // loaded here: the WebView must not load the raw file too
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -187,6 +188,13 @@ public class FullScreenBrowser extends AppCompatActivity {
                     });
                 } else {
                     page = "file:///android_asset/" + page;
+                    myMsg.getSettings().setJavaScriptEnabled(js); // for the reload script
+                    myMsg.setWebViewClient(new WebViewClient() {
+                        @Override
+                        public void onPageFinished(WebView view, String url) {
+                            hideProgress();
+                        }
+                    });
                 }
                 enableSwipe(page);
                 myMsg.loadUrl(page);

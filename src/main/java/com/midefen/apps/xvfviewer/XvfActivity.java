@@ -385,8 +385,8 @@ public class XvfActivity extends Activity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 boolean psearch = XvfActivity.this.texto.length() >= Envirs.MinCharsToSearch;
                 XvfActivity.this.buttonc.setVisibility(XvfActivity.this.texto.length() > 0 ? View.VISIBLE : View.INVISIBLE);
-                XvfActivity.this.buttonw.setVisibility(psearch ? View.VISIBLE : View.INVISIBLE);
                 if (Envirs.BUSQALL_FILE.exists() || Envirs.BUSQ_FILE.exists()) {
+                    XvfActivity.this.buttonw.setVisibility(psearch ? View.VISIBLE : View.INVISIBLE); // Where needs an index
                     XvfActivity.this.buttons.setVisibility(!psearch ? View.INVISIBLE : View.VISIBLE);
                 }
             }

@@ -245,7 +245,7 @@ public class XvfPreferences extends PreferenceActivity implements Rebuildbusqtot
 				public boolean onPreferenceClick(Preference pp) {
 					String msg = "ERROR setting Media Scan";
 					Process process = runsu("pm "+mediascanaction+" com.android.providers.media/com.android.providers.media.MediaScannerReceiver"); 
-					if (process.exitValue()==0) {	// Success
+					if (process!=null && process.exitValue()==0) {	// Success (null: su could not run)
 						if (mediascanaction.equals("disable"))
 							runsu("pkill -TERM android.process.media");
 						checkMS();

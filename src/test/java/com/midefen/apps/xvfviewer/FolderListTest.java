@@ -70,6 +70,20 @@ public class FolderListTest extends AppTestCase {
     }
 
     @Test
+    public void savingRightAfterAnAddKeepsTheTickedFolders() {
+        File trip = folder(sd, "Trip");
+        File zoo = folder(sd, "Zoo");
+        setting("PHOTO_DIR_ALL", pics + "\n" + trip);
+        setting("PHOTO_DIR", trip.getAbsolutePath());
+        FolderList list = imagefolders();
+        list.findViewById(R.id.add).performClick();
+        pick(list, zoo);
+        list.findViewById(R.id.mod).performClick();
+        assertEquals(trip.getAbsolutePath(), prefs.getString("PHOTO_DIR", null));
+        assertEquals(pics + "\n" + trip + "\n" + zoo, prefs.getString("PHOTO_DIR_ALL", null));
+    }
+
+    @Test
     public void removingAFolderDeletesItsThumbsAndIndex() throws Exception {
         jpeg(new File(pics, ".thumb/a.jpg"), 20, 20);
         jpeg(new File(pics, "sub/.thumb/b.jpg"), 20, 20);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.util.Base64;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -67,6 +69,20 @@ public class InfoTest extends AppTestCase {
         String page = shadowOf((WebView) browser.findViewById(R.id.webview)).getLastLoadedUrl();
         assertTrue(page.startsWith("file://"));
         assertArrayEquals(bytes(pics + "/HP/index.html"), bytes(page.substring(7)));
+    }
+
+    @Test
+    public void anAppPageReloadsAndHidesTheSpinnerWhenLoaded() {
+        Intent show = new Intent(app, FullScreenBrowser.class).putExtra("page", "AboutXvf.html");
+        FullScreenBrowser browser = start(FullScreenBrowser.class, show);
+        WebView page = browser.findViewById(R.id.webview);
+        assertEquals("file:///android_asset/AboutXvf.html", shadowOf(page).getLastLoadedUrl());
+        browser.reload();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, browser.findViewById(R.id.waitcircle).getVisibility());
+        assertTrue(page.getSettings().getJavaScriptEnabled());
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        assertEquals(View.GONE, browser.findViewById(R.id.waitcircle).getVisibility());
     }
 
     @Test
