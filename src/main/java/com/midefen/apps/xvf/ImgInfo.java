@@ -33,7 +33,7 @@ class ImgInfo {
                 String line;
                 while ((line = br.readLine()) != null) {
                     if (pat.matcher(line).matches()) {
-                        trans[1] = line.split(";")[1];
+                        trans[1] = line.split(";", -1)[1]; // "place;" has an empty description
                     }
                 }
             } catch (IOException e) {

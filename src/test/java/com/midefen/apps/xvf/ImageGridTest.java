@@ -197,6 +197,15 @@ public class ImageGridTest extends AppTestCase {
     }
 
     @Test
+    public void exifOfAPlaceWithAnEmptyDescription() throws Exception {
+        text(new File(pics, "legendas.txt"), "Praia;");
+        Thumbs t = grid("trip");
+        longPress(t, 0);
+        choose("EXIF");
+        assertTrue(lastToast(), lastToast().startsWith("trip\n\n01/01/2024\n\n400 x 300\n"));
+    }
+
+    @Test
     public void gpsGotoWithoutTheAveApp() throws Exception {
         ExifInterface exif = new ExifInterface(dunas);
         exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "12/1,30/1,0/1");
