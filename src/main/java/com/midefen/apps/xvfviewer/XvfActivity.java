@@ -1,11 +1,15 @@
 package com.midefen.apps.xvfviewer;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
+import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
@@ -18,6 +22,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.ImageButton;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.window.OnBackInvokedDispatcher;
 
 import androidx.preference.PreferenceManager;
 
@@ -80,11 +85,11 @@ public class XvfActivity extends Activity {
                 streg.putExtra("deloldthumbs", xvf_preferences.getBoolean("deloldthumbs", false));
                 streg.putExtra("maxcols", xvf_preferences.getString("maxcols", "3"));
                 startActivity(streg);
-                String threeDotsMessage = String.valueOf(imgfiles.size()) + " images matching '" + toSearch + "'";
+                String msg = imgfiles.size() + " images matching '" + toSearch + "'";
                 if (imgfiles.size() == Envirs.MaxThumbsToDisplay) {
-                    threeDotsMessage = threeDotsMessage + "\n    ==>  Max reached! <==";
+                    msg = msg + "\n    ==>  Max reached! <==";
                 }
-                this.SearchOut.infoshort(getBaseContext(), threeDotsMessage);
+                this.SearchOut.infoshort(getBaseContext(), msg);
                 return;
             }
             clean();
@@ -121,19 +126,18 @@ public class XvfActivity extends Activity {
         String pref = xvf_preferences.getString("PHOTO_DIR", "NO_FOLDER").trim();
         String allImagesFolder = Envirs.PHOTO_DIR.getAbsolutePath();
         if (pref.equals(allImagesFolder)) {
-            this.out.setTypeface(null, 0);
-            this.out.setTextColor(-1);
+            this.out.setTypeface(null, Typeface.NORMAL);
+            this.out.setTextColor(Color.WHITE);
             this.out.setText("");
             this.outinfo.setText("");
-            this.outinfo.setVisibility(0);
+            this.outinfo.setVisibility(View.VISIBLE);
             return;
         }
-        this.outinfo.setVisibility(8);
-        String str = Envirs.SD_DIR;
+        this.outinfo.setVisibility(View.GONE);
         this.out.setText(this.context.getResources().getString(com.midefen.apps.xvf.R.string.repfol,
                 String.valueOf(xvf_preferences.getLong("numimages", -1L)),
                 String.valueOf(fldarr.length),
-                pref.replaceAll(str + "/", "")));
+                pref.replaceAll(Envirs.SD_DIR + "/", "")));
     }
 
     public void where(File busqf) {
@@ -143,14 +147,13 @@ public class XvfActivity extends Activity {
             return;
         }
         if (!busqf.isFile()) {
-            String outs2 = "File " + busqf.getAbsolutePath() + "\nnot found.";
-            info(outs2);
+            info("File " + busqf.getAbsolutePath() + "\nnot found.");
             return;
         }
         String term = this.SearchOut.gettexto(this.texto);
         if (term.length() >= Envirs.MinCharsToSearch) {
             clean();
-            this.outinfo.setVisibility(8);
+            this.outinfo.setVisibility(View.GONE);
             hidekeyboard();
             String wheree = "locally";
             if (busqf == Envirs.BUSQALL_FILE) {
@@ -214,35 +217,33 @@ public class XvfActivity extends Activity {
     }
 
     public void clean() {
-        this.scrolltext.fullScroll(33);
-        this.scrolltexth.fullScroll(17);
-        this.out.setTypeface(null, 0);
-        this.out.setTextColor(-1);
+        this.scrolltext.fullScroll(View.FOCUS_UP);
+        this.scrolltexth.fullScroll(View.FOCUS_LEFT);
+        this.out.setTypeface(null, Typeface.NORMAL);
+        this.out.setTextColor(Color.WHITE);
         this.out.setText("");
         this.outinfo.setText("");
-        this.outinfo.setVisibility(0);
+        this.outinfo.setVisibility(View.VISIBLE);
         this.backpressed = false;
     }
 
     public void cleantexto() {
-        EditText editText = this.texto;
-        if (editText != null && editText.length() > 0) {
+        if (this.texto != null && this.texto.length() > 0) {
             this.texto.getText().clear();
         }
     }
 
     public void hidekeyboard() {
-        EditText editText = this.texto;
-        if (editText != null) {
-            this.imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
+        if (this.texto != null) {
+            this.imm.hideSoftInputFromWindow(this.texto.getWindowToken(), 0);
         }
-        if (Build.VERSION.SDK_INT >= 21) {
-            getWindow().setNavigationBarColor(-16777216);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            getWindow().setNavigationBarColor(Color.BLACK);
         }
     }
 
     public void showkeyboard() {
-        this.imm.showSoftInput(this.texto, 1);
+        this.imm.showSoftInput(this.texto, InputMethodManager.SHOW_IMPLICIT);
     }
 
     void info(String text) {
@@ -253,23 +254,21 @@ public class XvfActivity extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent msg) {
         super.onKeyDown(keyCode, msg);
         System.out.println("###---## KEYCODE: " + keyCode);
-        if (keyCode == 24) {
-            if (fontsize.intValue() < 32) {
-                Integer valueOf = Integer.valueOf(fontsize.intValue() + 2);
-                fontsize = valueOf;
-                this.out.setTextSize(valueOf.intValue());
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
+            if (fontsize < 32) {
+                fontsize += 2;
+                this.out.setTextSize(fontsize);
             }
             return true;
-        } else if (keyCode == 25) {
-            if (fontsize.intValue() > 12) {
-                Integer valueOf2 = Integer.valueOf(fontsize.intValue() - 2);
-                fontsize = valueOf2;
-                this.out.setTextSize(valueOf2.intValue());
+        } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
+            if (fontsize > 12) {
+                fontsize -= 2;
+                this.out.setTextSize(fontsize);
             }
             return true;
         } else {
-            if (Build.VERSION.SDK_INT < 33 && keyCode == 4) {
-                if (this.backpressed.booleanValue()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && keyCode == KeyEvent.KEYCODE_BACK) {
+                if (this.backpressed) {
                     onDestroy();
                 } else if (stillmounteddec() == null) {
                     this.backpressed = true;
@@ -281,9 +280,9 @@ public class XvfActivity extends Activity {
     }
 
     public void checkMMPerms() {
-        if (Build.VERSION.SDK_INT >= 23) {
-            String[] permissions = {"android.permission.WRITE_EXTERNAL_STORAGE"};
-            if (checkSelfPermission(permissions[0]) != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+            if (checkSelfPermission(permissions[0]) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(permissions, 0);
             }
         }
@@ -292,7 +291,7 @@ public class XvfActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (grantResults.length == 0 || grantResults[0] != 0) {
+        if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             new AlertDialog.Builder(this).setCancelable(false).setIcon(android.R.drawable.ic_dialog_alert).setTitle("ERROR!").setMessage("XVF precisa escrever no cartão de memória para funcionar corretamente." +
                     "Ative estas permissões através das configurações de aplicativos do celular.").setPositiveButton("OK", (dialog, which) -> onDestroy()).show();
         }
@@ -321,24 +320,22 @@ public class XvfActivity extends Activity {
             setTheme(com.midefen.apps.xvf.R.style.MyTheme);
         }
         setContentView(R.layout.main);
-        fontsize = Integer.valueOf(xvf_preferences.getInt("fontsize", 32));
-        this.texto = (EditText) findViewById(R.id.editText1);
-        TextView textView = (TextView) findViewById(R.id.outt);
-        this.out = textView;
-        textView.setTextSize(fontsize.intValue());
-        TextView textView2 = (TextView) findViewById(R.id.outinfo);
-        this.outinfo = textView2;
-        textView2.setBackgroundResource(com.midefen.apps.xvf.R.drawable.florit_foto_big);
+        fontsize = xvf_preferences.getInt("fontsize", 32);
+        this.texto = findViewById(R.id.editText1);
+        this.out = findViewById(R.id.outt);
+        this.out.setTextSize(fontsize);
+        this.outinfo = findViewById(R.id.outinfo);
+        this.outinfo.setBackgroundResource(com.midefen.apps.xvf.R.drawable.florit_foto_big);
         this.outinfo.getBackground().setAlpha(180);
-        this.buttonw = (ImageButton) findViewById(R.id.button_w);
-        this.buttonc = (ImageButton) findViewById(R.id.button_c);
-        this.buttons = (ImageButton) findViewById(R.id.button_s);
-        this.scrolltext = (ScrollView) findViewById(R.id.scrollView1);
-        this.scrolltexth = (HorizontalScrollView) findViewById(R.id.scrollView1h);
-        this.imm = (InputMethodManager) getSystemService("input_method");
+        this.buttonw = findViewById(R.id.button_w);
+        this.buttonc = findViewById(R.id.button_c);
+        this.buttons = findViewById(R.id.button_s);
+        this.scrolltext = findViewById(R.id.scrollView1);
+        this.scrolltexth = findViewById(R.id.scrollView1h);
+        this.imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         PreLoadAll();
         if (!Envirs.BUSQALL_FILE.exists() && !Envirs.BUSQ_FILE.exists()) {
-            this.buttonw.setVisibility(8);
+            this.buttonw.setVisibility(View.GONE);
         } else {
             this.buttonw.setOnClickListener(v -> {
                 File busq_file;
@@ -383,11 +380,11 @@ public class XvfActivity extends Activity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                boolean psearch = XvfActivity.this.texto.length() >= Envirs.MinCharsToSearch;
-                XvfActivity.this.buttonc.setVisibility(XvfActivity.this.texto.length() > 0 ? View.VISIBLE : View.INVISIBLE);
+                boolean psearch = texto.length() >= Envirs.MinCharsToSearch;
+                buttonc.setVisibility(texto.length() > 0 ? View.VISIBLE : View.INVISIBLE);
                 if (Envirs.BUSQALL_FILE.exists() || Envirs.BUSQ_FILE.exists()) {
-                    XvfActivity.this.buttonw.setVisibility(psearch ? View.VISIBLE : View.INVISIBLE); // Where needs an index
-                    XvfActivity.this.buttons.setVisibility(!psearch ? View.INVISIBLE : View.VISIBLE);
+                    buttonw.setVisibility(psearch ? View.VISIBLE : View.INVISIBLE); // Where needs an index
+                    buttons.setVisibility(!psearch ? View.INVISIBLE : View.VISIBLE);
                 }
             }
         });
@@ -400,13 +397,13 @@ public class XvfActivity extends Activity {
         CheckIndexDates();
         warnimgdirs();
         this.texto.requestFocus();
-        if (Build.VERSION.SDK_INT >= 33) {
-            getOnBackInvokedDispatcher().registerOnBackInvokedCallback(0, () -> {
-                if (XvfActivity.this.backpressed.booleanValue()) {
-                    XvfActivity.this.onDestroy();
-                } else if (XvfActivity.this.stillmounteddec() == null) {
-                    XvfActivity.this.backpressed = true;
-                    XvfActivity.this.info("Tap again to exit");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, () -> {
+                if (this.backpressed) {
+                    onDestroy();
+                } else if (stillmounteddec() == null) {
+                    this.backpressed = true;
+                    info("Tap again to exit");
                 }
             });
         }
@@ -418,7 +415,7 @@ public class XvfActivity extends Activity {
         this.texto.postDelayed(new Runnable() {
             @Override
             public void run() {
-                XvfActivity.this.showkeyboard();
+                showkeyboard();
             }
         }, 80L);
     }
@@ -428,7 +425,7 @@ public class XvfActivity extends Activity {
         super.onDestroy();
         SharedPreferences.Editor xvf_preferences_editor = xvf_preferences.edit();
         try {
-            xvf_preferences_editor.putInt("fontsize", fontsize.intValue());
+            xvf_preferences_editor.putInt("fontsize", fontsize);
             xvf_preferences_editor.apply();
             hidekeyboard();
         } catch (NullPointerException e) {
