@@ -56,7 +56,7 @@ public class Foto extends Activity
   ImageButton trash;
   TextView delcount, count;
   boolean trashclassif=false;
-  ArrayList<Integer> deletemodefiles = new ArrayList<Integer>();
+  ArrayList<Integer> deletemodefiles = new ArrayList<>();
   Toast toastunique1,toastunique0;
   boolean lastToast0=true, ispano=false;
   private TouchImageView foto;
@@ -153,7 +153,7 @@ public class Foto extends Activity
 
   void setpanospeed()
   { speed.setVisibility(View.VISIBLE);
-    speed.setProgress((speedlimit)-(int)(panoanimspeed));
+    speed.setProgress(speedlimit-(int)panoanimspeed);
   }
 
   public void buildcustommenu()
@@ -459,7 +459,7 @@ public class Foto extends Activity
         window.getDecorView().setSystemUiVisibility(nOptions);
       }
       else
-      { androidx.core.view.WindowInsetsControllerCompat wic = ViewCompat.getWindowInsetsController(getWindow().getDecorView());
+      { WindowInsetsControllerCompat wic = ViewCompat.getWindowInsetsController(getWindow().getDecorView());
         if (wic==null) return;
         getWindow().setDecorFitsSystemWindows(false);
         wic.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
@@ -483,14 +483,14 @@ public class Foto extends Activity
   void infounique(String msg)
   { if (lastToast0)
     { toastunique0.cancel();
-      toastunique1.setDuration(0);
+      toastunique1.setDuration(Toast.LENGTH_SHORT);
       toastunique1.setText(msg);
       toastunique1.show();
       lastToast0=false;
     }
     else
     { toastunique1.cancel();
-      toastunique0.setDuration(0);
+      toastunique0.setDuration(Toast.LENGTH_SHORT);
       toastunique0.setText(msg);
       toastunique0.show();
       lastToast0=true;
@@ -589,8 +589,8 @@ public class Foto extends Activity
     withfling = foto_preferences.getBoolean("withfling",true);
     notthesefolders = SearchOut.cleanstring(foto_preferences.getString("notthesefolders",".thumb"));
 
-    toastunique0=Toast.makeText(getBaseContext(),null,0);
-    toastunique1=Toast.makeText(getBaseContext(),null,0);
+    toastunique0=Toast.makeText(getBaseContext(),null,Toast.LENGTH_SHORT);
+    toastunique1=Toast.makeText(getBaseContext(),null,Toast.LENGTH_SHORT);
     String videotypes = SearchOut.cleanstring(foto_preferences.getString("vidsuff",Envirs.VideoTypes));
     String audiotypes = SearchOut.cleanstring(foto_preferences.getString("audsuff",Envirs.AudioTypes));
     String exclude="";
@@ -679,7 +679,7 @@ public class Foto extends Activity
       { setpanospeed();
         return true;
       }
-      if (foto.getScale()==1&&foto.getMode()!=2)
+      if (foto.getScale()==1&&foto.getMode()!=TouchImageView.ZOOM)
       { buildcustommenu();
         return true;
       }
@@ -696,10 +696,10 @@ public class Foto extends Activity
       else
       { int width=foto.getViewWidth();
         int mode=foto.getMode();
-        if (mode==0&&Math.abs(foto.draggedout)>width/4f)
+        if (mode==TouchImageView.NONE&&Math.abs(foto.draggedout)>width/4f)
         { pic((int)-Math.signum(foto.draggedout)); }
         else
-        { if (mode==3)
+        { if (mode==TouchImageView.CLICK)
           { float coef;
             if (trashclassif) { coef=0.6f; } else { coef=0.8f; }
             float x=(foto.last.x/width);
