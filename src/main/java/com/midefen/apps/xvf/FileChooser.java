@@ -1,5 +1,6 @@
 package com.midefen.apps.xvf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -88,8 +89,8 @@ public class FileChooser extends Activity {
     Populate pop;
 
     public void checkMMPerms() {
-        if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT <= 32) {
-            String[] perms = {"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"};
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {
+            String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
             if (checkSelfPermission(perms[0]) == PackageManager.PERMISSION_GRANTED &&
                     checkSelfPermission(perms[1]) == PackageManager.PERMISSION_GRANTED) {
             } else {
@@ -387,7 +388,7 @@ public class FileChooser extends Activity {
             observer.stopWatching();
             observer = null;
         }
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             observer = new FileObserver(dir) {
                 @Override
                 public void onEvent(int event, @Nullable String path) {
@@ -567,7 +568,7 @@ public class FileChooser extends Activity {
         } catch (ActivityNotFoundException e) {
             SearchOut.info(context, "Don't know how\nto handle this file.\nMIME: " + mime);
             e.printStackTrace();
-        } catch (java.lang.NullPointerException e) {
+        } catch (NullPointerException e) {
             SearchOut.info(context, "Don't know how\nto handle this file.\nMIME: " + mime);
             e.printStackTrace();
         }
@@ -804,7 +805,7 @@ public class FileChooser extends Activity {
         mimetypedrawable.put("z", R.drawable.mimetype_gz);
     }
 
-    void SSIM(AlertDialog dialog, Boolean hasFocus) {
+    void showKeyboardOnFocus(AlertDialog dialog, Boolean hasFocus) {
         if (hasFocus) {
             Window window = dialog.getWindow();
             if (window != null) {
@@ -846,7 +847,7 @@ public class FileChooser extends Activity {
         Bundle extras = main.getExtras();
         ComponentName caux = getIntent().getComponent();
         calledfrom = (caux == null) ? null : caux.getPackageName();
-        getcontent = main.getAction() != null && main.getAction().equals("android.intent.action.GET_CONTENT");
+        getcontent = main.getAction() != null && main.getAction().equals(Intent.ACTION_GET_CONTENT);
         preventScreenLock.on(this, true);
         if (extras != null) {
             fullscreen = extras.getBoolean("fullscreen");
@@ -1052,7 +1053,7 @@ public class FileChooser extends Activity {
                                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(
                                         (confirmView) -> renameConfirmed(texto, file, isdir, obj, dialog, confirmView)
                                 );
-                                texto.setOnFocusChangeListener((v1, hasFocus) -> SSIM(dialog, hasFocus));
+                                texto.setOnFocusChangeListener((v1, hasFocus) -> showKeyboardOnFocus(dialog, hasFocus));
                                 break;
                             }
                             case "Copy": {
@@ -1213,7 +1214,7 @@ public class FileChooser extends Activity {
                     .setNegativeButton("CANCEL", null);
             AlertDialog dialog = builder.create();
             dialog.show();
-            texto.setOnFocusChangeListener((v, hasFocus) -> SSIM(dialog, hasFocus));
+            texto.setOnFocusChangeListener((v, hasFocus) -> showKeyboardOnFocus(dialog, hasFocus));
         });
         multisel = findViewById(R.id.multisel);
         multisel.setOnClickListener(view -> {

@@ -57,7 +57,7 @@ class ImgInfo {
         int x = options.outWidth;
         if (x > 0 && y > 0)
             msg = x + " x " + y + "\n";
-        msg += (int) (new File(s).length()) / 1024 + " KB";
+        msg += (int) new File(s).length() / 1024 + " KB";
         return msg;
     }
 
@@ -97,9 +97,9 @@ class ImgInfo {
 
     private static String exif11(ExifInterface exif) {
         String exp, ape, iso, msg = "";
-        exp = exif.getAttribute("ExposureTime");
+        exp = exif.getAttribute(ExifInterface.TAG_EXPOSURE_TIME);
         ape = exif.getAttribute(ExifInterface.TAG_F_NUMBER);
-        iso = exif.getAttribute("PhotographicSensitivity");
+        iso = exif.getAttribute(ExifInterface.TAG_PHOTOGRAPHIC_SENSITIVITY);
         if (ape != null)
             msg += "\nAperture: F" + ape;
         if (exp != null) {

@@ -461,7 +461,7 @@ public class SearchOut {
             View qlayout = inflater.inflate(R.layout.quickedit, null);
 
             final EditText edit = qlayout.findViewById(R.id.quickedit);
-            edit.setBackgroundColor(0);
+            edit.setBackgroundColor(Color.TRANSPARENT);
             edit.setTextColor(Color.WHITE);
             edit.setTypeface(Typeface.MONOSPACE);
             edit.setText(SearchOut.readTextFile(file.getAbsolutePath()));
@@ -542,7 +542,7 @@ public class SearchOut {
     public void coltext(TextView out, Integer n, String clr) {
         int end = out.getText().length();
         Spannable spannableText = (Spannable) out.getText();
-        spannableText.setSpan(new ForegroundColorSpan(Integer.parseInt(clr, 16) - 16777216), end - n, end, 0);
+        spannableText.setSpan(new ForegroundColorSpan(Integer.parseInt(clr, 16) + Color.BLACK), end - n, end, 0);
     }
 
     /**
@@ -868,8 +868,7 @@ public class SearchOut {
                 myMsg.loadUrl("file:///android_asset/" + page);
             }
         } else {
-            String unencodedHtml = page;
-            String encodedHtml = Base64.encodeToString(unencodedHtml.getBytes(), Base64.NO_PADDING);
+            String encodedHtml = Base64.encodeToString(page.getBytes(), Base64.NO_PADDING);
             myMsg.loadData(encodedHtml, "text/html", "base64");
         }
         myMsg.setBackgroundColor(Color.TRANSPARENT);
@@ -891,7 +890,7 @@ public class SearchOut {
         dialog.show();
 
         if (dialogWin != null) {
-            dialogWin.setBackgroundDrawable(new ColorDrawable(0));
+            dialogWin.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             if (fillscreen) {
                 dialogWin.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             }

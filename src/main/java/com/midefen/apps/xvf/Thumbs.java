@@ -441,7 +441,7 @@ public class Thumbs extends Activity implements Rebuildbusqtot.OnRebuildFinished
                 if(suf.length()>1) {
                     File thumb = new File(FName.th(file));
                     if (thumb.exists() && thumb.isFile()) thumb.renameTo(new File(dir + "/.thumb/" + res + suf));
-					Foto.filename = (newfilename);
+					Foto.filename = newfilename;
 					cont.sendBroadcast(new Intent("Thumbs-update"));
 					if(!file.contains("Thumbs")) rebuild=true;
 					else rebuildt =true;
@@ -695,8 +695,8 @@ public class Thumbs extends Activity implements Rebuildbusqtot.OnRebuildFinished
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.thumbcheckitem, parent, false);
 				holder = new ViewHolder();
-				holder.img = (ImageView) convertView.findViewById(R.id.img);
-				holder.chk = (CheckBox) convertView.findViewById(R.id.chk);
+				holder.img = convertView.findViewById(R.id.img);
+				holder.chk = convertView.findViewById(R.id.chk);
 
 				holder.chk.setVisibility(!multisel.isChecked() ? View.INVISIBLE : View.VISIBLE);
 			holder.chk.setOnClickListener(new View.OnClickListener() {
@@ -847,7 +847,7 @@ public class Thumbs extends Activity implements Rebuildbusqtot.OnRebuildFinished
 		buttonud.setOnClickListener(v -> sort());
 		buttondn.setOnClickListener(v -> sortbydate());
 		findViewById(R.id.sldsh).setOnClickListener(v -> slideshow());
-		multisel = (CheckBox) findViewById(R.id.multisel);
+		multisel = findViewById(R.id.multisel);
 		multisel.setOnClickListener(v -> {
 			int lp = gridview.getFirstVisiblePosition();
 			if(!multisel.isChecked()) imgadapter.isChec.clear();
@@ -868,7 +868,7 @@ public class Thumbs extends Activity implements Rebuildbusqtot.OnRebuildFinished
         else {
 			imgadapter = new ImageAdapter(this);
 
-			gridview = (GridView) findViewById(R.id.gridview);
+			gridview = findViewById(R.id.gridview);
             buildgridview();
             loadcache();
 
@@ -939,14 +939,14 @@ public class Thumbs extends Activity implements Rebuildbusqtot.OnRebuildFinished
                                 fc.putExtra("withfiles", false);
                                 fc.putExtra("fullscreen", true);
                                 fc.putExtra("notthesefolders", xvf_preferences.getString("notthesefolders", null));
-                                fc.putExtra("basedir", (FName.dir(files.get(position))));
+                                fc.putExtra("basedir", FName.dir(files.get(position)));
                                 startActivityForResult(fc, 2); break;
                             case "Move...":
                                 fc = new Intent(context, FileChooser.class);
                                 fc.putExtra("withfiles", false);
                                 fc.putExtra("fullscreen", true);
                                 fc.putExtra("notthesefolders", xvf_preferences.getString("notthesefolders", null));
-                                fc.putExtra("basedir", (FName.dir(files.get(position))));
+                                fc.putExtra("basedir", FName.dir(files.get(position)));
                                 startActivityForResult(fc, 1); break;
                             case "Delete":
                                 deletefile(this, fn, true); break;

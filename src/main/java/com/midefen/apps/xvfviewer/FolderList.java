@@ -463,7 +463,7 @@ public class FolderList extends Activity implements Rebuildbusqtot.OnRebuildFini
 
             holder.text.setText(dirname);
 
-            return (convertView);
+            return convertView;
         }
     }
 }

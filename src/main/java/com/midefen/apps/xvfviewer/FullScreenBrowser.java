@@ -26,6 +26,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.midefen.apps.xvf.SearchOut;
 import com.midefen.apps.xvf.preventScreenLock;
 
+import java.util.Objects;
 import java.util.regex.Pattern;
 
 public class FullScreenBrowser extends AppCompatActivity {
@@ -105,7 +106,7 @@ public class FullScreenBrowser extends AppCompatActivity {
         if (extras != null) {
             SearchOut SO = new SearchOut();
             String page = extras.getString("page");
-            String contentstream = java.util.Objects.toString(extras.get(Intent.EXTRA_STREAM), null);
+            String contentstream = Objects.toString(extras.get(Intent.EXTRA_STREAM), null);
             if (page == null && contentstream != null) page = "file://"
                     + SO.getRealPathFromURI(getBaseContext(),
                                             Uri.parse(contentstream));
@@ -142,8 +143,8 @@ public class FullScreenBrowser extends AppCompatActivity {
                     myMsgSet.setBuiltInZoomControls(true);
                     myMsgSet.setDisplayZoomControls(false);
                     myMsgSet.setLoadsImagesAutomatically(withimages);
-                    myMsgSet.setTextZoom((int)((double)myMsgSet.getTextZoom()*0.82));
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    myMsgSet.setTextZoom((int)(myMsgSet.getTextZoom()*0.82));
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         myMsgSet.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
                     }
                     myMsg.setWebViewClient(new WebViewClient() {

@@ -102,7 +102,7 @@ public class XvfPreferences extends PreferenceActivity implements Rebuildbusqtot
     
 	public void checkMS() {
     	ComponentName sc = new ComponentName("com.android.providers.media", "com.android.providers.media.MediaScannerReceiver");
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             prefs.setSummary("Function disabled in Android >= 4.4");
             prefs.setEnabled(false);
             prefs.setSelectable(false);
@@ -113,7 +113,7 @@ public class XvfPreferences extends PreferenceActivity implements Rebuildbusqtot
         if (enabled==PackageManager.COMPONENT_ENABLED_STATE_DISABLED) {
         	mediascanaction = "enable";
         	prefe.setTitle("Enable media scan");
-	        if (Build.VERSION.SDK_INT < 19) {
+	        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 	            prefs.setEnabled(false);
 	            prefs.setSelectable(false);
 	        }
@@ -121,7 +121,7 @@ public class XvfPreferences extends PreferenceActivity implements Rebuildbusqtot
         else { // If currently enabled
         	mediascanaction = "disable";
         	prefe.setTitle("Disable media scan");
-	        if (Build.VERSION.SDK_INT < 19) {
+	        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 	            prefs.setEnabled(true);
 	            prefs.setSelectable(true);
 	        }
