@@ -242,10 +242,7 @@ public class Thumbs extends Activity implements Rebuildbusqtot.OnRebuildFinished
 
         Thumbs.files = new ArrayList<>();
         position = 0;
-        String img;
-
-        for (String s : imgs) {
-            img = s;
+        for (String img : imgs) {
             Thumbs.files.add(dir.getAbsolutePath() + "/" + img);
             if(!img.endsWith("jpg")) deleteot=false;
         }

@@ -226,8 +226,7 @@ public class FolderList extends Activity implements Rebuildbusqtot.OnRebuildFini
         if (checksb) {
             folders = new HashSet<>(Arrays.asList(relativepath(PHOTO_DIR).split("[\r\n]+")));
         } else {
-            final String mf = "My Folders";
-            ((TextView) findViewById(com.midefen.apps.xvf.R.id.title)).setText(mf);
+            ((TextView) findViewById(com.midefen.apps.xvf.R.id.title)).setText("My Folders");
             ALLDIRS = xvf_preferences.getString("MY_DIRS", PHOTO_DIR);
         }
 

@@ -167,8 +167,7 @@ public class XvfActivity extends Activity {
     }
 
     public void MyExit() {
-        String stillmounted = stillmounteddec();
-        if (stillmounted == null) {
+        if (stillmounteddec() == null) {
             onDestroy();
             finish();
         }
@@ -251,8 +250,8 @@ public class XvfActivity extends Activity {
     }
 
     @Override
-    public boolean onKeyDown(int keyCode, KeyEvent msg) {
-        super.onKeyDown(keyCode, msg);
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        super.onKeyDown(keyCode, event);
         System.out.println("###---## KEYCODE: " + keyCode);
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             if (fontsize < 32) {
