@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -80,7 +81,7 @@ public class FotoTest extends AppTestCase {
         new File(c).delete();
         touch(f, image(f).getWidth() * 0.05f, image(f).getWidth() * 0.05f);
         assertEquals(c, Foto.filename);
-        waitFor(() -> shownWidth(f) == 1);
+        waitFor(() -> shownWidth(f) == BitmapFactory.decodeResource(app.getResources(), R.drawable.filemissing).getWidth());
         touch(f, image(f).getWidth() * 0.2f, image(f).getWidth() * 0.8f);
         assertEquals(b, Foto.filename);
         f.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
