@@ -81,7 +81,8 @@ public class FotoTest extends AppTestCase {
         new File(c).delete();
         touch(f, image(f).getWidth() * 0.05f, image(f).getWidth() * 0.05f);
         assertEquals(c, Foto.filename);
-        waitFor(() -> shownWidth(f) == BitmapFactory.decodeResource(app.getResources(), R.drawable.filemissing).getWidth());
+        int missing = BitmapFactory.decodeResource(app.getResources(), R.drawable.filemissing).getWidth();
+        waitFor(() -> shownWidth(f) == missing);
         touch(f, image(f).getWidth() * 0.2f, image(f).getWidth() * 0.8f);
         assertEquals(b, Foto.filename);
         f.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
